@@ -2,6 +2,7 @@ package com.ixtafen.guoj.canvas.activity;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -42,7 +43,7 @@ import com.ixtafen.guoj.canvas.widget.FeedbackDialogListener;
 import com.ixtafen.guoj.canvas.widget.IconWeightComparator;
 import com.google.gson.Gson;
 import com.umeng.analytics.MobclickAgent;
-import com.umeng.message.g;
+import com.umeng.message.PushAgent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -86,6 +87,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             Process.killProcess(Process.myPid());
         }else{
             AppConfig.launched = true;
+            AppConfig.adRemoved = Prefs.getBoolean(this, "noAD", false);
+            AppConfig.showLock = Prefs.getBoolean(this, "showLock", true);
         }
         setContentView(R.layout.activity_main);
         newWorkView = findViewById(R.id.new_work);
@@ -97,14 +100,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         loadingDialog = new FeedbackDialogListener(this);
         SDKAgent.onCreate(this);
+        SDKAgent.setAdListener(AdShowTracker.getInstance());
 
         newWorkView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                MobclickAgent.b(!isDebuggable());
-                MobclickAgent.a(MainActivity.this, MobclickAgent.EScenarioType.E_UM_NORMAL);
-                g pushAgent = g.a(MainActivity.this);
-                pushAgent.a();
+                MobclickAgent.setCatchUncaughtExceptions(!isDebuggable());
+                MobclickAgent.setScenarioType(MainActivity.this, MobclickAgent.EScenarioType.E_UM_NORMAL);
+                PushAgent pushAgent = PushAgent.getInstance(MainActivity.this);
+                pushAgent.onAppStart();
                 iabHelper = new IabHelper(MainActivity.this, "YOUR_BASE64_ENCODED_PUBLIC_KEY");
                 iabHelper.enableDebugLogging(true);
                 iabHelper.startSetup(new IabHelper.OnSetupFinishedListener() {
@@ -121,6 +125,8 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         }else{
                             Log.i("MainActivity", "onIabSetupFinished: "+result.getResponse()+" "+result);
                             iabReady = true;
+                            broadcastReceiver = new IabBroadcastReceiver(MainActivity.this);
+                            registerReceiver(broadcastReceiver, new IntentFilter(IabBroadcastReceiver.ACTION));
                             if(iabHelper != null){
                                 try{
                                     List<String> skus = new ArrayList<>(1);
@@ -134,7 +140,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     }
                 });
                 setupDone = true;
-                MobclickAgent.b(MainActivity.this);
+                MobclickAgent.onResume(MainActivity.this);
                 if(!AppConfig.adRemoved){
                     findViewById(R.id.removeAd).setVisibility(View.VISIBLE);
                     findViewById(R.id.adv).setVisibility(View.VISIBLE);
@@ -173,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                 textView.setScaleY(1.0f);
                 break;
             case MotionEvent.ACTION_MOVE:
-                if(!TouchUtil.isInView(v, event)){
+                if(!TouchUtil.isTouchInside(v, event)){
                     v.setScaleX(1.0f);
                     v.setScaleY(1.0f);
                     textView.setScaleX(1.0f);
@@ -203,9 +209,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             return;
         }
 
-        if(getIntent().getBooleanExtra("evaluate", false)){
+        if(intent.getBooleanExtra("evaluate", false)){
             EvaluateDialogs.EvaluateDialogBuilder evaluateDialogBuilder = new EvaluateDialogs.EvaluateDialogBuilder(this);
-            evaluateDialogBuilder.setFeedbackListener(loadingDialog);
+            evaluateDialogBuilder.setListener(loadingDialog);
             evaluateDialogBuilder.show();
         }else{
             if(!AppConfig.adRemoved && !AppConfig.afterPlayAdDisabled && !AdShowTracker.isAdShowing()){
@@ -217,11 +223,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     public void onClick(View view){
         Intent intent;
         if(view.getId() == R.id.new_work || view.getId() == R.id.draw_in_pic){
-            MobclickAgent.a(MainActivity.this, view.getId() == R.id.draw_in_pic?"home_draw_in_pic":"home_new_work");
+            MobclickAgent.onEvent(MainActivity.this, view.getId() == R.id.draw_in_pic?"home_draw_in_pic":"home_new_work");
             intent = new Intent(this, PaintingActivity.class);
             intent.putExtra("isDrawInPic", view.getId() == R.id.draw_in_pic);
         }else{
-            MobclickAgent.a(MainActivity.this, "home_my_work");
+            MobclickAgent.onEvent(MainActivity.this, "home_my_work");
             intent = new Intent(this, MyWorksActivity.class);
         }
         startActivity(intent);
@@ -232,7 +238,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     protected void onResume() {
         super.onResume();
         if(setupDone) {
-            MobclickAgent.b(this);
+            MobclickAgent.onResume(this);
         }
         if(getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT){
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -241,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     @Override
     protected void onPause() {
-        MobclickAgent.a(this);
+        MobclickAgent.onPause(this);
         super.onPause();
     }
 
@@ -295,6 +301,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     public void run() {
                         if(!AppConfig.adRemoved && !AppConfig.bannerAdDisabled){
                             SDKAgent.showBanner(MainActivity.this);
+                        }
+                        if(!AppConfig.adRemoved && !AppConfig.mainIconAdDisabled){
+                            loadMainIconAds();
                         }
                     }
                 });
@@ -357,6 +366,9 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     protected void onDestroy() {
         SDKAgent.onDestroy(this);
         super.onDestroy();
+        if(broadcastReceiver != null){
+            unregisterReceiver(broadcastReceiver);
+        }
         if(iabReady && iabHelper != null) {
             iabHelper.dispose();
             iabHelper = null;
@@ -364,11 +376,11 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     public void onNoAdClick(View view){
-        MobclickAgent.a(this, "home_no_ad");
+        MobclickAgent.onEvent(this, "home_no_ad");
         NoAdvDialog.NoAdvDialogBuilder noAdvDialogBuilder = new NoAdvDialog.NoAdvDialogBuilder(this);
         noAdvDialogBuilder.setMessage(R.string.remove_adv);
         noAdvDialogBuilder.setPositiveText(R.string.buy);
-        noAdvDialogBuilder.setPositiveListener(new DialogInterface.OnClickListener() {
+        noAdvDialogBuilder.setListener(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(iabReady){
@@ -401,6 +413,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     IabHelper iabHelper;
+    IabBroadcastReceiver broadcastReceiver;
     IabHelper.OnPurchaseFinishedListener purchaseListener
             = new IabHelper.OnPurchaseFinishedListener() {
         @Override
@@ -456,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void showPurchaseError(int id) {
         AdvDialog.AdvDialogBuilder advDialogBuilder = new AdvDialog.AdvDialogBuilder(this);
-        advDialogBuilder.setMessage(id);
+        advDialogBuilder.setContent(id);
         advDialogBuilder.setPositiveText(R.string.sure);
         advDialogBuilder.setCancelable(false);
         advDialogBuilder.show();
@@ -535,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     public void onIconClick(View view){
-        MobclickAgent.a(MainActivity.this, "home_icon");
+        MobclickAgent.onEvent(MainActivity.this, "home_icon");
         Prefs.putString(this, "clickedApp", iconAd.getPkg());
         AppLinks.openApp(this, iconAd.getPkg());
         showIconAd();

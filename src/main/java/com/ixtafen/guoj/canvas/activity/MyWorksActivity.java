@@ -82,7 +82,7 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
     @Override
     protected void onStart() {
         super.onStart();
-        if (!AppConfig.adsRemoved && !AdShowTracker.isAdShowing()) {
+        if (!AppConfig.adRemoved && !AdShowTracker.isAdShowing()) {
             SDKAgent.showInterstitial(this, "main");
         }
     }
@@ -95,7 +95,7 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
         gridView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         handler = new Handler();
 
-        if (AppConfig.adsRemoved) {
+        if (AppConfig.adRemoved) {
             findViewById(R.id.adv).setVisibility(View.INVISIBLE);
         }
     }

@@ -109,7 +109,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
     @Override
     protected void onRestart() {
         super.onRestart();
-        if (!AppConfig.isAdFree && !AdShowTracker.isAdShowing()) {
+        if (!AppConfig.adRemoved && !AdShowTracker.isAdShowing()) {
             SDKAgent.showInterstitial(this, "main");
         }
     }
@@ -194,7 +194,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
 
         // The entry interstitial is skipped in play mode and when AppConfig.skipEnterInterstitial
         // is set.
-        if (!isPlayMode && !AppConfig.isAdFree && !AppConfig.skipEnterInterstitial && !AdShowTracker.isAdShowing()) {
+        if (!isPlayMode && !AppConfig.adRemoved && !AppConfig.skipEnterInterstitial && !AdShowTracker.isAdShowing()) {
             SDKAgent.showInterstitial(this, "main");
         }
     }
@@ -205,7 +205,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
      */
     private void updateAdVisibility() {
         View adc = findViewById(R.id.adv);
-        if (shouldShowAd() && !AppConfig.isAdFree) {
+        if (shouldShowAd() && !AppConfig.adRemoved) {
             adc.setVisibility(View.VISIBLE);
             adHidden = false;
         } else {
@@ -529,7 +529,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
             // never selected here.
             if (AppConfig.showLock && i >= 5) {
                 new UnlockDialogs.UnlockDialogBuilder(this)
-                        .setOnClickListener(new DialogInterface.OnClickListener() {
+                        .setListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {

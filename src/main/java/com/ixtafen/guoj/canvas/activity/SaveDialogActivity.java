@@ -66,7 +66,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
                     builder.show();
                 }
             });
-        } else if (!AppConfig.adsRemoved && !AppConfig.skipSaveInterstitial && !AdShowTracker.isAdShowing()) {
+        } else if (!AppConfig.adRemoved && !AppConfig.skipSaveInterstitial && !AdShowTracker.isAdShowing()) {
                 SDKAgent.showInterstitial(this,"main");
         }
         savedPath = getIntent().getStringExtra("url");
@@ -151,31 +151,31 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.more:
-                MobclickAgent.a(this, "share_more");
+                MobclickAgent.onEvent(this, "share_more");
                 shareTo(null);
                 break;
             case R.id.twi:
-                MobclickAgent.a(this, "share_twi");
+                MobclickAgent.onEvent(this, "share_twi");
                 shareTo("com.twitter.android");
                 break;
             case R.id.facebook:
-                MobclickAgent.a(this, "share_fb");
+                MobclickAgent.onEvent(this, "share_fb");
                 shareTo("com.facebook.katana");
                 break;
             case R.id.ins:
-                MobclickAgent.a(this, "share_ins");
+                MobclickAgent.onEvent(this, "share_ins");
                 shareTo("com.instagram.android");
                 break;
             case R.id.home:
             case R.id.again:
-                MobclickAgent.a(this, view.getId() == R.id.again ? "save_new" : "save_home");
+                MobclickAgent.onEvent(this, view.getId() == R.id.again ? "save_new" : "save_home");
                 Intent intent = new Intent();
                 intent.putExtra("isAgain", view.getId() == R.id.again);
                 setResult(RESULT_OK, intent);
                 finish();
                 break;
             case R.id.savetoablum:
-                MobclickAgent.a(this, "share_save");
+                MobclickAgent.onEvent(this, "share_save");
                 if (PermissionHelper.checkStoragePermission(this)) {
                     FileUtil.saveImageToGallery(this, savedPath, true);
                     Toast.makeText(this, getString(R.string.success_save), Toast.LENGTH_SHORT).show();

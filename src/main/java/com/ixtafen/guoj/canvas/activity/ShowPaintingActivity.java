@@ -61,7 +61,7 @@ public class ShowPaintingActivity extends BaseActivity implements ViewPager.OnPa
         }
         pagerAdapter = new PaintingPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         viewPager.setCurrentItem(position);
         viewPager.setOverScrollMode(View.OVER_SCROLL_ALWAYS);
         counterView.setText((position + 1) + "/" + paths.size());
@@ -71,7 +71,7 @@ public class ShowPaintingActivity extends BaseActivity implements ViewPager.OnPa
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.delete:
-                MobclickAgent.a(this, "show_delete");
+                MobclickAgent.onEvent(this, "show_delete");
                 CustomAdDialogView.DialogClickListener listener = new CustomAdDialogView.DialogClickListener() {
                     @Override
                     public void onClick(int button) {
@@ -84,13 +84,13 @@ public class ShowPaintingActivity extends BaseActivity implements ViewPager.OnPa
                 dialog.setMessage(R.string.confirm_delete_msg);
                 dialog.setPositiveText(R.string.delete);
                 dialog.setNegativeText(R.string.cancel);
-                dialog.setOnButtonClickListener(listener);
+                dialog.setClickListener(listener);
                 dialog.setActivity(this);
                 dialog.show();
                 break;
             case R.id.edit:
             case R.id.replay:
-                MobclickAgent.a(this, view.getId() == R.id.replay ? "show_play" : "show_edit");
+                MobclickAgent.onEvent(this, view.getId() == R.id.replay ? "show_play" : "show_edit");
                 Intent intent = new Intent(this, PaintingActivity.class);
                 intent.putExtra("isPlayMode", view.getId() == R.id.replay);
                 // The work name is the file name up to its first dot, the same name as its folder
@@ -102,14 +102,14 @@ public class ShowPaintingActivity extends BaseActivity implements ViewPager.OnPa
                 startActivity(intent);
                 break;
             case R.id.share:
-                MobclickAgent.a(this, "show_share");
+                MobclickAgent.onEvent(this, "show_share");
                 Intent intent2 = new Intent(this, SaveDialogActivity.class);
                 intent2.putExtra("url", paths.get(position));
                 intent2.putExtra("isShare", true);
                 startActivity(intent2);
                 break;
             case R.id.save:
-                MobclickAgent.a(this, "show_save");
+                MobclickAgent.onEvent(this, "show_save");
                 if (PermissionHelper.checkStoragePermission(this)) {
                     FileUtil.saveImageToGallery(this, paths.get(position), true);
                     Toast.makeText(this, getString(R.string.success_save), Toast.LENGTH_SHORT).show();

@@ -14,7 +14,7 @@ import com.ixtafen.guoj.canvas.bean.base.Point;
 import com.ixtafen.guoj.canvas.painting.PaintingData;
 import com.ixtafen.guoj.canvas.painting.PaintingDraft;
 import com.ixtafen.guoj.canvas.painting.record.PointRecord;
-import com.ixtafen.guoj.canvas.record.action.ActionRecord;
+import com.ixtafen.guoj.canvas.records.base.ActionRecord;
 
 import java.io.File;
 import java.io.FileInputStream;

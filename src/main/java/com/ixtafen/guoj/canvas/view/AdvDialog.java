@@ -40,6 +40,7 @@ public class AdvDialog extends Dialog {
         private DialogInterface.OnClickListener listener;
         private Activity activity;
         private boolean nativeAdEnabled = true;
+        private boolean cancelable = true;
 
         public AdvDialogBuilder(Context context) {
             this.context = context;
@@ -109,7 +110,7 @@ public class AdvDialog extends Dialog {
 
             // The ad shows only if ads are not removed or hidden app-wide, this builder allows it,
             // and the SDK has a native ad loaded.
-            if (!AppConfig.adsRemoved && nativeAdEnabled && !AppConfig.nativeAdsHidden && SDKAgent.hasNative()) {
+            if (!AppConfig.adRemoved && nativeAdEnabled && !AppConfig.nativeAdsHidden && SDKAgent.hasNative()) {
                 final View adView = view.findViewById(R.id.ad_replace);
                 adView.setVisibility(View.VISIBLE);
                 adView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -135,6 +136,7 @@ public class AdvDialog extends Dialog {
             }
 
             applyRoundedBackground(view);
+            dialog.setCancelable(cancelable);
             dialog.show();
         }
 
@@ -171,6 +173,11 @@ public class AdvDialog extends Dialog {
 
         public AdvDialogBuilder setContent(int resId) {
             content = (String) context.getText(resId);
+            return this;
+        }
+
+        public AdvDialogBuilder setCancelable(boolean cancelable) {
+            this.cancelable = cancelable;
             return this;
         }
 
