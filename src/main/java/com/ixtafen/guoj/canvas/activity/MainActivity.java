@@ -586,8 +586,14 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     }
                 }
                 if(iconAds.isEmpty()){
-                    findViewById(R.id.icon_ad).setVisibility(View.GONE);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            findViewById(R.id.icon_ad).setVisibility(View.GONE);
+                        }
+                    });
                     handler.sendEmptyMessageDelayed(1, 30 * 1000L);
+                    loadingIconAds = false;
                 }else{
                     IconWeightComparator iconWeightComparator = new IconWeightComparator();
                     Collections.sort(iconAds, iconWeightComparator);

@@ -229,7 +229,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
         } else if (obj instanceof PaintingData) {
             myPainting = FileUtil.toMyPainting((PaintingData) obj);
             FileUtil.writeSerializable(myPainting, path);
-        } else {
+        } else if (obj instanceof PaintingDraft) {
             myPainting = FileUtil.toMyPainting((PaintingDraft) obj);
             FileUtil.writeSerializable(myPainting, path);
         }

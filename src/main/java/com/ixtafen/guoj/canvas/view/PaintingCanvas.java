@@ -57,7 +57,7 @@ public class PaintingCanvas extends FrameLayout {
      * Written on the UI thread by touch events and read by StrokeTask on the handler thread;
      * ACTION_UP ends the stroke loop.
      */
-    private boolean strokeFinished = false;
+    private volatile boolean strokeFinished = false;
     /**
      * Set by StrokeTask while it waits for the UI thread to move the finished stroke into the
      * middle layer.
