@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.ixtafen.guoj.canvas.activity.MainActivity;
+import com.ixtafen.guoj.canvas.activity.PaintingActivity;
 import com.ixtafen.guoj.canvas.activity.StartActivity;
 
 import org.junit.Test;
@@ -23,7 +24,7 @@ import java.io.FileOutputStream;
 
 /**
  * Job 1: the launcher's StartActivity opens the home screen. Also the README's start command: it
- * writes a picture of the home screen to target/screens/home.png.
+ * writes pictures of the home and painting screens to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -41,6 +42,13 @@ public class LaunchTest {
             assertTrue(main.findViewById(id).isShown());
         }
         writeScreen(main.getWindow().getDecorView(), "home");
+
+        main.findViewById(R.id.new_work).performClick();
+        PaintingActivity painting = Robolectric.buildActivity(PaintingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(painting.findViewById(R.id.op_icons).isShown());
+        writeScreen(painting.getWindow().getDecorView(), "painting");
     }
 
     /** Draws the view into a bitmap and saves it as target/screens/NAME.png. */
