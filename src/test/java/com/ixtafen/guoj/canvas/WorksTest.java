@@ -28,8 +28,10 @@ import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -175,7 +177,12 @@ public class WorksTest {
         ShadowActivity.IntentForResult picker = startedForResult(painting, MultiImageSelectorActivity.class);
         assertEquals(0, picker.requestCode);
 
-        shadowOf(painting).receiveResult(picker.intent, Activity.RESULT_OK, picked(photo));
+        // The user taps the photo in the picker, which hands its path back.
+        Activity selector = Robolectric.buildActivity(MultiImageSelectorActivity.class, picker.intent).setup().get();
+        ListView list = (ListView) ((ViewGroup) ((ViewGroup) selector.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        list.performItemClick(null, 0, 0);
+        assertTrue(selector.isFinishing());
+        shadowOf(painting).receiveResult(picker.intent, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
         PaintingCanvas canvas = canvasOf(painting);
         int w = canvas.getWidth(), h = canvas.getHeight();
         File background = new File(files, canvas.getPaintingName() + "/background");
