@@ -444,4 +444,24 @@ public class HomeTest {
         assertTrue(start.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
+
+    /** Job 17, resume: leaving the app from a screen shows one interstitial on the way home; later returns show none. */
+    @Test
+    public void returnFromBackgroundShowsOneInterstitial() throws Exception {
+        System.setProperty("switch_master_ad", "1");
+        System.setProperty("switch_resume_interstitial_ad", "1");
+        setSwitches(true);
+        ActivityController<MainActivity> main = home();
+        waitFor("the online switches", () -> !AppConfig.resumeInterstitialDisabled);
+        main.get().findViewById(R.id.new_work).performClick();
+        main.pause().stop();
+        Robolectric.buildActivity(PaintingActivity.class, nextStarted()).setup().userLeaving();
+        main.restart().resume();
+        main.pause().stop().restart().resume();
+        int shown = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SDKAgent")) {
+            shown += item.msg.contains("type=interstitial, page=main} on MainActivity") ? 1 : 0;
+        }
+        assertEquals(1, shown);
+    }
 }

@@ -29,6 +29,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -120,6 +121,13 @@ public class WorksTest {
         assertFalse(canvas.hasContent());
         assertEquals(0, mainLayer(canvas).getPixel(110, 125));
         assertNull(nextStarted(painting, MainActivity.class.getName()));
+
+        // A save screen whose picture is gone closes at once and its answer still reaches the painting.
+        assertTrue(new File(url).delete());
+        SaveDialogActivity missing = open(SaveDialogActivity.class, started.intent);
+        assertTrue(missing.isFinishing());
+        shadowOf(painting).receiveResult(started.intent, shadowOf(missing).getResultCode(), shadowOf(missing).getResultIntent());
+        assertFalse(painting.isFinishing());
     }
 
 
@@ -265,10 +273,18 @@ public class WorksTest {
         show.onBackPressed();
         Intent result = shadowOf(show).getResultIntent();
         assertEquals(Arrays.asList(new File(files, "images/1000.png").getPath()), result.getStringArrayListExtra("list"));
-        shadowOf(works).receiveResult(shown.intent, shadowOf(show).getResultCode(), delivered(result));
+        // The list comes back while the grid is flung: the moved cell waits for the scroll to stop.
         GridView grid = works.findViewById(R.id.gridLayout);
+        AbsListView.OnScrollListener scroll = shadowOf(grid).getOnScrollListener();
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
+        shadowOf(works).receiveResult(shown.intent, shadowOf(show).getResultCode(), delivered(result));
         assertEquals(1, grid.getCount());
         await(() -> grid.getChildCount() == 1);
+        Thread.sleep(300);
+        idle();
+        assertNotEquals(Color.GREEN, thumbnail(grid, 0));
+        scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        await(() -> thumbnail(grid, 0) == Color.GREEN);
     }
 
     // ---- job 14 and the save / load round trip ----

@@ -358,7 +358,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             if(!AdShowTracker.isAdShowing()){
                 SDKAgent.showInterstitial(MainActivity.this, "main");
             }
-            BaseActivity.returningFromBackground = true;
+            BaseActivity.returningFromBackground = false;
         }
     }
 

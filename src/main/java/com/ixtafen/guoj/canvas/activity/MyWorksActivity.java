@@ -54,6 +54,7 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
         emptyView = findViewById(R.id.empty);
         gridView = (GridView) findViewById(R.id.gridLayout);
         gridView.setOnItemClickListener(this);
+        gridView.setOnScrollListener(this);
 
         Point point = new Point();
         getWindow().getWindowManager().getDefaultDisplay().getSize(point);

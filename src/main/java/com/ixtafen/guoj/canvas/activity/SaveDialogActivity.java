@@ -71,12 +71,12 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
         }
         savedPath = getIntent().getStringExtra("url");
         File file = new File(savedPath);
-        // A missing file ends the screen with RESULT_OK and no data, but the method keeps running
-        // after finish().
+        // A missing file ends the screen with RESULT_OK and a "result" extra, but the method keeps
+        // running after finish().
         if (!file.exists()) {
             Intent intent = new Intent();
             intent.putExtra("result", 0);
-            setResult(RESULT_OK);
+            setResult(RESULT_OK, intent);
             finish();
         }
         // Waits for the first layout so preview.getWidth() is real, and removes itself so the
