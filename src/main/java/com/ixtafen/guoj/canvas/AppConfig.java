@@ -16,8 +16,6 @@ public class AppConfig {
     public static boolean beforePlayAdDisabled = false;
     public static boolean resumeInterstitialDisabled = false;
     public static boolean afterPlayAdDisabled = false;
-    public static boolean skipEnterInterstitial = false;
-    public static boolean skipSaveInterstitial = false;
     public static boolean nativeAdsHidden = false;
 
     /**

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -328,16 +329,23 @@ public class HomeTest {
         setSwitches(true);
         System.setProperty("switch_master_ad", "1");
         System.setProperty("switch_banner_ad", "1");
-        System.setProperty("switch_before_play_ad", "1");
-        System.setProperty("switch_after_play_ad", "0");
+        System.setProperty("switch_before_play_ad", "0");
+        System.setProperty("switch_save_dialog_ad", "0");
         AdShowTracker.getInstance().onAdShow(new AdBase(AdBase.TYPE_INTERSTITIAL, "test"));
         main = home().get();
-        final boolean[] expected = {false, true, true, false, true, true};
+        final boolean[] expected = {false, true, true, true, true, true};
         waitFor("master on", () -> Arrays.equals(expected, switches()));
         waitFor("the banner", HomeTest::bannerShown);
         assertFalse(AppConfig.adRemoved);
         assertEquals(View.VISIBLE, main.findViewById(R.id.adv).getVisibility());
         assertFalse(AdShowTracker.isAdShowing());
+        // Neither the painting screen nor the save screen of a saved work asks for its interstitial.
+        main.findViewById(R.id.new_work).performClick();
+        Robolectric.buildActivity(PaintingActivity.class, nextStarted()).setup();
+        File png = new File(main.getFilesDir(), "saved.png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(png));
+        Robolectric.buildActivity(SaveDialogActivity.class, new Intent().putExtra("url", png.getPath())).setup();
+        assertFalse(logged("SDKAgent", "type=interstitial, page=main"));
 
         freshProcess();
         setSwitches(true);

@@ -192,9 +192,9 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
             }
         });
 
-        // The entry interstitial is skipped in play mode and when AppConfig.skipEnterInterstitial
+        // The entry interstitial is skipped in play mode and when AppConfig.beforePlayAdDisabled
         // is set.
-        if (!isPlayMode && !AppConfig.adRemoved && !AppConfig.skipEnterInterstitial && !AdShowTracker.isAdShowing()) {
+        if (!isPlayMode && !AppConfig.adRemoved && !AppConfig.beforePlayAdDisabled && !AdShowTracker.isAdShowing()) {
             SDKAgent.showInterstitial(this, "main");
         }
     }

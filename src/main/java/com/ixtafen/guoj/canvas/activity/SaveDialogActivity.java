@@ -66,7 +66,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
                     builder.show();
                 }
             });
-        } else if (!AppConfig.adRemoved && !AppConfig.skipSaveInterstitial && !AdShowTracker.isAdShowing()) {
+        } else if (!AppConfig.adRemoved && !AppConfig.saveDialogAdDisabled && !AdShowTracker.isAdShowing()) {
                 SDKAgent.showInterstitial(this,"main");
         }
         savedPath = getIntent().getStringExtra("url");
