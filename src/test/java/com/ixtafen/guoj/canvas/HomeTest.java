@@ -26,15 +26,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ew.sdk.data.AdBase;
+import com.google.gson.Gson;
 import com.ixtafen.guoj.canvas.activity.BaseActivity;
 import com.ixtafen.guoj.canvas.activity.MainActivity;
 import com.ixtafen.guoj.canvas.activity.MyWorksActivity;
 import com.ixtafen.guoj.canvas.activity.PaintingActivity;
 import com.ixtafen.guoj.canvas.activity.SaveDialogActivity;
 import com.ixtafen.guoj.canvas.activity.StartActivity;
+import com.ixtafen.guoj.canvas.bean.IconAd;
 import com.ixtafen.guoj.canvas.utils.Prefs;
 import com.ixtafen.guoj.canvas.view.PaintingCanvas;
 import com.ixtafen.guoj.canvas.widget.AdShowTracker;
+import com.ixtafen.guoj.canvas.widget.IconWeightComparator;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -392,6 +395,12 @@ public class HomeTest {
         final ImageView icon = main.findViewById(R.id.icon_ad);
         waitFor("the icon", () -> icon.getVisibility() == View.VISIBLE);
         assertEquals(Color.GREEN, iconColor(icon));
+        // Equal weights sort in a random order that each comparison keeps.
+        IconWeightComparator byWeight = new IconWeightComparator();
+        IconAd a = new Gson().fromJson("{\"weight\":5}", IconAd.class);
+        IconAd b = new Gson().fromJson("{\"weight\":5}", IconAd.class);
+        assertEquals(0, byWeight.compare(a, a));
+        assertEquals(-byWeight.compare(a, b), byWeight.compare(b, a));
 
         icon.performClick();
         assertEquals("market://details?id=com.example.high", nextStarted().getDataString());

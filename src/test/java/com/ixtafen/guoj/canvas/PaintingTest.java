@@ -28,12 +28,14 @@ import com.ixtafen.guoj.canvas.activity.MainActivity;
 import com.ixtafen.guoj.canvas.activity.PaintingActivity;
 import com.ixtafen.guoj.canvas.activity.StartActivity;
 import com.ixtafen.guoj.canvas.bean.MyPainting;
+import com.ixtafen.guoj.canvas.bean.base.Point;
 import com.ixtafen.guoj.canvas.brush.Eraser;
 import com.ixtafen.guoj.canvas.brush.FaGuangXian;
 import com.ixtafen.guoj.canvas.utils.FileUtil;
 import com.ixtafen.guoj.canvas.view.PaintingBackgroundView;
 import com.ixtafen.guoj.canvas.view.PaintingCanvas;
 import com.ixtafen.guoj.canvas.view.PaintingMainView;
+import com.ixtafen.guoj.canvas.view.PaintingTempView;
 import com.ixtafen.guoj.canvas.widget.BrushEnum;
 
 import org.junit.Before;
@@ -95,6 +97,29 @@ public class PaintingTest {
             assertTrue(Color.alpha(pixel) > 0x20);
             for (int shift = 0; shift < 24; shift += 8) {
                 assertEquals(line[1] >> shift & 0xff, pixel >> shift & 0xff, 8);
+            }
+        }
+    }
+
+    /** Job 3, quick strokes: a press that comes right after a lift starts a stroke of its own. */
+    @Test
+    public void aPressRightAfterALiftStartsItsOwnStroke() throws Exception {
+        long time = SystemClock.uptimeMillis();
+        touch(time, MotionEvent.ACTION_DOWN, 40, 100);
+        touch(time, MotionEvent.ACTION_MOVE, 160, 100);
+        // the lift and the next press come while the worker still draws the last move
+        for (int[] e : new int[][]{{MotionEvent.ACTION_MOVE, 280, 100}, {MotionEvent.ACTION_UP, 280, 100}, {MotionEvent.ACTION_DOWN, 40, 200}}) {
+            canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, e[0], e[1], e[2], 0));
+        }
+        Bitmap live = ((PaintingTempView) canvas.getChildAt(2)).getBitmap();
+        until(() -> canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 160, 200, 0))
+                && live.getPixel(100, 200) != 0);
+        touch(time, MotionEvent.ACTION_UP, 160, 200);
+        until(() -> main().getPixel(100, 200) != 0);
+        assertEquals(2, painting().size());
+        for (int i = 0; i < 2; i++) {
+            for (Point point : painting().getAction(i).getPoints()) {
+                assertTrue(point.getY() == 100 * (i + 1) || point.getX() + point.getY() == 0);
             }
         }
     }

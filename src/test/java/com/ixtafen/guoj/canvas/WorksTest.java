@@ -63,6 +63,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -111,6 +112,13 @@ public class WorksTest {
         Bitmap image = BitmapFactory.decodeFile(url);
         assertEquals(Color.BLACK, image.getPixel(5, 5));
         assertNotEquals(Color.BLACK, image.getPixel(110, 125));
+
+        // Backing out of the save screen closes the progress dialog and keeps the saved stroke,
+        // which undo no longer takes away.
+        shadowOf(painting).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        painting.findViewById(R.id.undo).performClick();
+        assertNotEquals(0, mainLayer(canvas).getPixel(110, 125));
 
         // "again" on the save screen comes back as a fresh canvas.
         SaveDialogActivity save = open(SaveDialogActivity.class, started.intent);
@@ -365,6 +373,17 @@ public class WorksTest {
         }
         assertArrayEquals(broken, Files.readAllBytes(new File(files, "6000/myPainting").toPath()));
         assertFalse(new File(files, "5000/myPainting").exists());
+
+        // A work on a photo whose stored background is broken still opens, with its strokes image.
+        MyPainting onPhoto = new MyPainting();
+        onPhoto.setDrawInPic(true);
+        writeWork("7000", onPhoto, Color.GREEN);
+        Files.write(new File(files, "7000/background").toPath(), broken);
+        show = open(ShowPaintingActivity.class, showFirst(openWorks(3)).intent);
+        show.findViewById(R.id.edit).performClick();
+        PaintingActivity edit = open(PaintingActivity.class, nextStarted(show, PaintingActivity.class.getName()));
+        assertFalse(edit.isFinishing());
+        assertEquals(Color.GREEN, mainLayer(canvasOf(edit)).getPixel(5, 5));
     }
 
     // ---- rules: the photo picker and the storage permission ----

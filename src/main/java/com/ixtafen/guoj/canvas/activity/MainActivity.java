@@ -366,6 +366,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     protected void onDestroy() {
         SDKAgent.onDestroy(this);
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         if(broadcastReceiver != null){
             unregisterReceiver(broadcastReceiver);
         }
@@ -603,6 +604,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         bitmap1 = FileUtil.downloadBitmap(iconAd.getImg());
                     }catch(Exception e){
                         e.printStackTrace();
+                        loadingIconAds = false;
                         return;
                     }
                     final Bitmap bitmap = bitmap1;

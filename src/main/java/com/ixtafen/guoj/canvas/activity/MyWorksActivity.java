@@ -116,7 +116,8 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // The filter is used only to collect paths into works; its return value and the
+                final List<String> found = new ArrayList<>();
+                // The filter is used only to collect paths into found; its return value and the
                 // array listFiles returns are ignored.
                 filesDir.listFiles(new FilenameFilter() {
                     @Override
@@ -124,9 +125,9 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
                         if (file.isDirectory()) {
                             File image = new File(new File(filesDir, "images"), s + ".png");
                             if (image.exists()) {
-                                // Runs off the main thread, so the list must not be read by the
-                                // grid until the posted Runnable below calls notifyDataSetChanged.
-                                works.add(image.getAbsolutePath());
+                                // Runs off the main thread, so the paths go to found, which the
+                                // posted Runnable below moves into works.
+                                found.add(image.getAbsolutePath());
                                 return true;
                             }
                         }
@@ -135,7 +136,7 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
                 });
                 // Sorts the full paths in descending string order; since they share a directory,
                 // this orders by folder name, last first.
-                Collections.sort(works, new Comparator() {
+                Collections.sort(found, new Comparator() {
                     @Override
                     public int compare(Object o, Object t1) {
                         return reverseCompare((String) o, (String) t1);
@@ -150,6 +151,7 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        works.addAll(found);
                         if (works.size() == 0) {
                             gridView.setVisibility(View.INVISIBLE);
                             emptyView.setVisibility(View.VISIBLE);

@@ -308,6 +308,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
         int showPart = isAnim ? menuView.getHeight() : 0;
         int hiddenPart = playArea.getHeight();
         if (menuAnimator != null && menuAnimator.isRunning()) {
+            menuAnimator.removeAllListeners();
             menuAnimator.cancel();
         }
         // When isAnim is false startYValue stays 0, so the menu's current offset plays no part in
@@ -852,6 +853,9 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
                 overridePendingTransition(R.anim.main_activity_in_enter, R.anim.anim_activity_in_exit);
                 isPickingImage = false;
             }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             return;
         }
         switch (requestCode) {
@@ -864,6 +868,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
                         && requestCode == 0 && finishOnCancel) {
                     finish();
                     overridePendingTransition(R.anim.main_activity_in_enter, R.anim.anim_activity_in_exit);
+                    return;
                 }
                 if (progressDialog == null) {
                     progressDialog = new ProgressDialog(this);

@@ -99,14 +99,13 @@ public class Lines extends BaseBrush<BaseAction> {
      */
     private void drawLevel(Canvas canvas, List<Point> lines, float t, int level) {
         List<Point> children = new ArrayList<>(lines.size() - 1);
-        float x = 0, y = 0;
+        float x = lines.get(0).getX(), y = lines.get(0).getY();
         for (int i = 1; i < lines.size(); i++) {
             x = lerp(lines.get(i - 1).getX(), lines.get(i).getX(), t);
             y = lerp(lines.get(i - 1).getY(), lines.get(i).getY(), t);
             children.add(new Point(x, y));
         }
-        // A single input point yields no children, so x and y stay 0 and the dot lands at the
-        // origin.
+        // A single input point yields no children, so the dot lands on that point.
         if (children.size() > 1) {
             drawLevel(canvas, children, t, level + 1);
         } else {

@@ -94,11 +94,11 @@ public class Lines2 extends BaseBrush<BaseAction> {
 
     /**
      * Each recursion level interpolates neighbours at t until one point is left; with one input
-     * point the dot is drawn at the origin.
+     * point the dot is drawn on that point.
      */
     private void drawLevel(Canvas canvas, List<Point> lines, float t, int level) {
         List<Point> children = new ArrayList<>(lines.size() - 1);
-        float x = 0, y = 0;
+        float x = lines.get(0).getX(), y = lines.get(0).getY();
         for (int i = 1; i < lines.size(); i++) {
             x = lerp(lines.get(i - 1).getX(), lines.get(i).getX(), t);
             y = lerp(lines.get(i - 1).getY(), lines.get(i).getY(), t);

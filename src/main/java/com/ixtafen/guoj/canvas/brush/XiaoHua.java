@@ -32,7 +32,7 @@ public class XiaoHua extends BaseBrush<BaseAction> {
         srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         dstRect = new Rect();
         // 8 dp in pixels, or 16 if that comes out as 0.
-        scale = (int) super.context.getResources().getDimension(R.dimen.dimen_1dp) * 8;
+        scale = (int) (super.context.getResources().getDimension(R.dimen.dimen_1dp) * 8);
         if (scale <= 0) {
             scale = 16;
         }

@@ -72,6 +72,7 @@ public class YiShuBi extends BaseBrush<BaseAction> {
     @Override
     public void drawAt(Canvas canvas, float x, float y) {
         length(x, y);
+        canvas.drawBitmap(bitmap, srcRect, dstRect, null);
     }
 
     /**

@@ -220,7 +220,7 @@ public class ColorUtil {
      * and scaleChannel(165, 100/255) gives back 200.
      */
     private static int compensateChannel(int value, int compensate) {
-        return value - (compensate * 255 - compensate * value) / (255 - compensate);
+        return compensate == 255 ? value : value - (compensate * 255 - compensate * value) / (255 - compensate);
     }
 
     /**

@@ -123,11 +123,13 @@ public class AdvDialog extends Dialog {
                         Runnable showRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                SDKAgent.showNative(activity, adView.getWidth(), adView.getHeight(), -1, adTop);
+                                if (dialog.isShowing()) {
+                                    SDKAgent.showNative(activity, adView.getWidth(), adView.getHeight(), -1, adTop);
+                                }
                             }
                         };
-                        // The ad is shown 3000 ms later, with the size and position captured then;
-                        // activity is passed as is and may be null.
+                        // The ad is shown 3000 ms later, with the size and position captured then,
+                        // unless the dialog is gone by then; activity is passed as is and may be null.
                         handler.postDelayed(showRunnable, 3000);
                         // Removed after the first layout so the ad is scheduled only once.
                         adView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -172,7 +174,7 @@ public class AdvDialog extends Dialog {
         }
 
         public AdvDialogBuilder setContent(int resId) {
-            content = (String) context.getText(resId);
+            content = context.getString(resId);
             return this;
         }
 
@@ -182,7 +184,7 @@ public class AdvDialog extends Dialog {
         }
 
         public AdvDialogBuilder setPositiveText(int resId) {
-            positiveText = (String) context.getText(resId);
+            positiveText = context.getString(resId);
             return this;
         }
     }

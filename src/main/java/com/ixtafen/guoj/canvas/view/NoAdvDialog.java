@@ -110,12 +110,12 @@ public class NoAdvDialog extends Dialog {
 
         public NoAdvDialogBuilder setMessage(int resId) {
             // The cast requires the resource to be plain text; styled text would fail the cast.
-            message = (String) context.getText(resId);
+            message = context.getString(resId);
             return this;
         }
 
         public NoAdvDialogBuilder setPositiveText(int resId) {
-            positiveText = (String) context.getText(resId);
+            positiveText = context.getString(resId);
             return this;
         }
 

@@ -59,7 +59,7 @@ public class PaintingBackgroundView extends View {
             File file = new File(dir);
             if (file.exists()) {
                 Bitmap bg=BitmapFactory.decodeFile(dir);
-                if (!bg.isRecycled()){
+                if (bg != null && !bg.isRecycled()){
                     new Canvas(background).drawBitmap(bg, 0, 0, null);//当可见区域不足以放完一张图片时显示会出现问题
                     bg.recycle();
                     invalidate();

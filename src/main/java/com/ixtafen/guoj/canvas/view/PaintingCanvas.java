@@ -38,6 +38,7 @@ import com.ixtafen.guoj.canvas.utils.ColorUtil;
 import com.ixtafen.guoj.canvas.utils.FileUtil;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * 画布
@@ -54,15 +55,16 @@ public class PaintingCanvas extends FrameLayout {
     private Handler handler;
     private HandlerThread handlerThread;
     /**
-     * Written on the UI thread by touch events and read by StrokeTask on the handler thread;
-     * ACTION_UP ends the stroke loop.
+     * Written on the UI thread by touch events and read by StrokeTask on the handler thread: each
+     * press gets the next number, and ACTION_UP ends the stroke loops up to the latest one.
      */
-    private volatile boolean strokeFinished = false;
+    private int strokesStarted = 0;
+    private volatile int strokesFinished = 0;
     /**
      * Set by StrokeTask while it waits for the UI thread to move the finished stroke into the
      * middle layer.
      */
-    private boolean drawingStroke = false;
+    private volatile boolean drawingStroke = false;
     /**
      * saved is false after undo, redo or stopping playback, and the next stroke or save then
      * discards everything after currentIndex.
@@ -73,7 +75,7 @@ public class PaintingCanvas extends FrameLayout {
      * Only the latest move is kept. StrokeTask takes it and sets it back to null, so moves
      * arriving between polls replace each other.
      */
-    private Point pendingPoint = null;
+    private final AtomicReference<Point> pendingPoint = new AtomicReference<>();
     /**
      * Changed by the playback thread and shared with tempView, whose icon follows it.
      */
@@ -169,17 +171,16 @@ public class PaintingCanvas extends FrameLayout {
         final int y = (int) event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                strokeFinished = false;
                 // Each press queues a new StrokeTask; moves and the release only update fields
                 // that the running task polls.
-                StrokeTask brushTask = new StrokeTask(new Point(x, y));
+                StrokeTask brushTask = new StrokeTask(new Point(x, y), ++strokesStarted);
                 handler.post(brushTask);
                 break;
             case MotionEvent.ACTION_MOVE:
-                pendingPoint = new Point(x, y);
+                pendingPoint.set(new Point(x, y));
                 break;
             case MotionEvent.ACTION_UP:
-                strokeFinished = true;
+                strokesFinished = strokesStarted;
                 break;
             default:
                 break;
@@ -470,11 +471,19 @@ public class PaintingCanvas extends FrameLayout {
     /**
      * Writes the serialized painting to filesDir/<name>/myPainting and a PNG of the background
      * plus the middle layer to filesDir/images/<name>.png. The redo tail is discarded first, so
-     * only the visible strokes are stored.
+     * only the visible strokes are stored. The cached regions are dropped after the middle layer is
+     * flattened into cacheBitmap, so undo stops at the saved strokes.
      */
     public void save() {
         if (cache.size() > 0) {
             cache = new BitmapLruCache();
+            if (cacheCanvas == null) {
+                cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+                cacheCanvas = new Canvas(cacheBitmap);
+            }
+            cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            cacheCanvas.drawBitmap(mainView.getBitmap(), 0, 0, null);
+            savedIndex = currentIndex;
         }
         File dir = new File(getContext().getFilesDir(), painting.getName());
         if (!dir.exists()) {
@@ -560,8 +569,8 @@ public class PaintingCanvas extends FrameLayout {
     }
 
     /**
-     * Recycles the layer bitmaps and cacheBitmap; the views cannot draw afterwards, so this
-     * belongs at the end of the canvas's use.
+     * Recycles the layer bitmaps and cacheBitmap and stops the stroke thread; the views cannot
+     * draw afterwards, so this belongs at the end of the canvas's use.
      */
     public void release() {
         tempView.recycleBitmaps();
@@ -571,6 +580,7 @@ public class PaintingCanvas extends FrameLayout {
         if (cacheBitmap != null) {
             cacheBitmap.recycle();
         }
+        handlerThread.quit();
     }
 
     public interface PaintingCanvasListener {
@@ -588,9 +598,11 @@ public class PaintingCanvas extends FrameLayout {
     private class StrokeTask implements Runnable {
 
         private Point point;
+        private int number;
 
-        public StrokeTask(Point point) {
+        public StrokeTask(Point point, int number) {
             this.point = point;
+            this.number = number;
         }
 
         @Override
@@ -625,14 +637,14 @@ public class PaintingCanvas extends FrameLayout {
             brush.setColor(ColorUtil.randomPalette7Color());
             brush.addPoint(point);
             // Polls until ACTION_UP, adding and drawing each newly reported point.
-            while (!strokeFinished) {
-                if (pendingPoint != null) {
-                    brush.addPoint(pendingPoint);
+            while (strokesFinished < number) {
+                Point moved = pendingPoint.getAndSet(null);
+                if (moved != null) {
+                    brush.addPoint(moved);
                     brush.draw(tempView.getCanvas());
-                    pendingPoint = null;
                 }
             }
-            pendingPoint = null;
+            pendingPoint.set(null);
             brush.addPoint(new Point(0.0F, 0.0F));
             brush.draw(tempView.getCanvas());
             /**

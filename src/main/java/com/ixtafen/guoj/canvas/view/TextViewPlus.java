@@ -91,6 +91,7 @@ public class TextViewPlus extends TextView {
             }
             // Setting the drawables again is what makes the view pick up the new bounds.
             setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
+            attr.recycle();
         }
 
         // This runs even when attr is null; the font is loaded from assets on every construction.

@@ -65,8 +65,8 @@ public class AdShowTracker extends AdListener {
     @Override
     public void onAdShow(AdBase ad) {
         adShowing = true;
-        // The flag resets 10,000 ms after a show even if onAdClosed never arrives. A second show
-        // before then does not cancel the first timer, so the flag can clear early.
+        // The flag resets 10,000 ms after the latest show even if onAdClosed never arrives.
+        resetHandler.removeMessages(0);
         resetHandler.sendEmptyMessageDelayed(0, 10000);
     }
 }

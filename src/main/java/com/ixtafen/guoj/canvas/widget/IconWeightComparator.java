@@ -9,20 +9,21 @@ import java.util.Random;
  * Sorts icon ads by weight, highest first; equal weights are ordered randomly
  */
 public class IconWeightComparator implements Comparator {
+	private final int seed = new Random().nextInt();
+
 	@Override
 	public int compare(Object object1, Object object2) {
 		return compareByWeight((IconAd)object1, (IconAd)object2);
 	}
 
 	public int compareByWeight(IconAd xi, IconAd yi){
-		// Subtracting yi from xi puts higher weights first. This only holds while the difference
-		// fits in an int.
-		int result = yi.getWeight() - xi.getWeight();
-		// On a tie, a new Random returns -1 or +1 and never 0. That makes the comparator
-		// inconsistent, and a sort may throw "Comparison method violates its general contract".
+		// Comparing yi with xi puts higher weights first.
+		int result = Integer.compare(yi.getWeight(), xi.getWeight());
+		// On a tie, each ad gets a random key drawn from this comparator's seed, the same for it
+		// in every comparison, so the order of equal weights is random but consistent.
 		if(result == 0){
-			Random r = new Random();
-			return r.nextInt(2)*2 - 1;
+			return Integer.compare(new Random(seed ^ System.identityHashCode(xi)).nextInt(),
+					new Random(seed ^ System.identityHashCode(yi)).nextInt());
 		}else{
 			return result;
 		}

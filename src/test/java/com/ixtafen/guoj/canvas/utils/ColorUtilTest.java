@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
@@ -15,7 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.function.IntSupplier;
 
-/** ColorUtil's rules: palette picks never repeat within the recent window; hue rotation. */
+/** ColorUtil's rules: palette picks never repeat within the recent window; hue rotation; jitter. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorUtilTest {
 
@@ -60,5 +61,12 @@ public class ColorUtilTest {
             color = next;
         }
         assertEquals(Color.BLUE, color);
+    }
+
+    @Test
+    public void jitterBitmapKeepsWhiteWhite() {
+        Bitmap bitmap = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLACK);
+        assertEquals(Color.WHITE, ColorUtil.jitterBitmap(bitmap, Color.WHITE, 7, new int[4]).getPixel(1, 1));
     }
 }
