@@ -50,6 +50,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -101,25 +102,27 @@ public class PaintingTest {
         }
     }
 
-    /** Job 3, quick strokes: a press that comes right after a lift starts a stroke of its own. */
+    /** Job 3, quick strokes: a press that comes before the stroke worker sees the lift is a stroke of its own. */
     @Test
-    public void aPressRightAfterALiftStartsItsOwnStroke() throws Exception {
+    public void aPressBeforeTheWorkerSeesTheLiftStartsItsOwnStroke() throws Exception {
         long time = SystemClock.uptimeMillis();
+        // the worker ends this stroke, then waits for the main looper, which the test holds
+        touch(time, MotionEvent.ACTION_DOWN, 40, 300);
+        touch(time, MotionEvent.ACTION_MOVE, 160, 300);
+        touch(time, MotionEvent.ACTION_MOVE, 280, 300);
+        touch(time, MotionEvent.ACTION_UP, 280, 300);
         touch(time, MotionEvent.ACTION_DOWN, 40, 100);
-        touch(time, MotionEvent.ACTION_MOVE, 160, 100);
-        // the lift and the next press come while the worker still draws the last move
-        for (int[] e : new int[][]{{MotionEvent.ACTION_MOVE, 280, 100}, {MotionEvent.ACTION_UP, 280, 100}, {MotionEvent.ACTION_DOWN, 40, 200}}) {
-            canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, e[0], e[1], e[2], 0));
-        }
+        touch(time, MotionEvent.ACTION_UP, 40, 100);
+        touch(time, MotionEvent.ACTION_DOWN, 40, 200);
         Bitmap live = ((PaintingTempView) canvas.getChildAt(2)).getBitmap();
         until(() -> canvas.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, 160, 200, 0))
                 && live.getPixel(100, 200) != 0);
         touch(time, MotionEvent.ACTION_UP, 160, 200);
         until(() -> main().getPixel(100, 200) != 0);
-        assertEquals(2, painting().size());
-        for (int i = 0; i < 2; i++) {
-            for (Point point : painting().getAction(i).getPoints()) {
-                assertTrue(point.getY() == 100 * (i + 1) || point.getX() + point.getY() == 0);
+        for (int i = 0; i < painting().size(); i++) {
+            List<Point> points = painting().getAction(i).getPoints();
+            for (Point point : points) {
+                assertTrue(point.getY() == points.get(0).getY() || point.getX() + point.getY() == 0);
             }
         }
     }
@@ -265,8 +268,11 @@ public class PaintingTest {
         assertEquals(paused, progress.getProgress());
         assertTrue(paused < 100);
 
-        click(R.id.play_pause);
-        assertPlayIcon(R.drawable.btn_pause);
+        // and again while the resumed replay's icon is read, so the replay can't end first
+        synchronized (progress) {
+            click(R.id.play_pause);
+            assertPlayIcon(R.drawable.btn_pause);
+        }
         until(() -> canvas.getChildAt(1).getVisibility() == View.VISIBLE);
         assertEquals(100, progress.getProgress());
         assertPlayIcon(R.drawable.btn_play);

@@ -55,11 +55,10 @@ public class PaintingCanvas extends FrameLayout {
     private Handler handler;
     private HandlerThread handlerThread;
     /**
-     * Written on the UI thread by touch events and read by StrokeTask on the handler thread: each
-     * press gets the next number, and ACTION_UP ends the stroke loops up to the latest one.
+     * The task of the latest press, used on the UI thread only; moves and ACTION_UP go to its own
+     * fields, which it reads on the handler thread.
      */
-    private int strokesStarted = 0;
-    private volatile int strokesFinished = 0;
+    private StrokeTask currentStroke;
     /**
      * Set by StrokeTask while it waits for the UI thread to move the finished stroke into the
      * middle layer.
@@ -71,11 +70,6 @@ public class PaintingCanvas extends FrameLayout {
      */
     private boolean saved, hasPainting;
     private boolean playing, paused, stopRequested;
-    /**
-     * Only the latest move is kept. StrokeTask takes it and sets it back to null, so moves
-     * arriving between polls replace each other.
-     */
-    private final AtomicReference<Point> pendingPoint = new AtomicReference<>();
     /**
      * Changed by the playback thread and shared with tempView, whose icon follows it.
      */
@@ -171,16 +165,23 @@ public class PaintingCanvas extends FrameLayout {
         final int y = (int) event.getY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // Each press queues a new StrokeTask; moves and the release only update fields
-                // that the running task polls.
-                StrokeTask brushTask = new StrokeTask(new Point(x, y), ++strokesStarted);
-                handler.post(brushTask);
+                // Each press ends the stroke before it and queues a new StrokeTask; moves and the
+                // release only update fields that the running task polls.
+                if (currentStroke != null) {
+                    currentStroke.strokeFinished = true;
+                }
+                currentStroke = new StrokeTask(new Point(x, y));
+                handler.post(currentStroke);
                 break;
             case MotionEvent.ACTION_MOVE:
-                pendingPoint.set(new Point(x, y));
+                if (currentStroke != null) {
+                    currentStroke.pendingPoint.set(new Point(x, y));
+                }
                 break;
             case MotionEvent.ACTION_UP:
-                strokesFinished = strokesStarted;
+                if (currentStroke != null) {
+                    currentStroke.strokeFinished = true;
+                }
                 break;
             default:
                 break;
@@ -598,11 +599,19 @@ public class PaintingCanvas extends FrameLayout {
     private class StrokeTask implements Runnable {
 
         private Point point;
-        private int number;
+        /**
+         * Written on the UI thread by ACTION_UP and read here on the handler thread; it ends the
+         * stroke loop.
+         */
+        private volatile boolean strokeFinished = false;
+        /**
+         * Only the latest move is kept. The task takes it and sets it back to null, so moves
+         * arriving between polls replace each other.
+         */
+        private final AtomicReference<Point> pendingPoint = new AtomicReference<>();
 
-        public StrokeTask(Point point, int number) {
+        public StrokeTask(Point point) {
             this.point = point;
-            this.number = number;
         }
 
         @Override
@@ -637,7 +646,7 @@ public class PaintingCanvas extends FrameLayout {
             brush.setColor(ColorUtil.randomPalette7Color());
             brush.addPoint(point);
             // Polls until ACTION_UP, adding and drawing each newly reported point.
-            while (strokesFinished < number) {
+            while (!strokeFinished) {
                 Point moved = pendingPoint.getAndSet(null);
                 if (moved != null) {
                     brush.addPoint(moved);
