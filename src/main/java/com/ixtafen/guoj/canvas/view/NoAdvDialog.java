@@ -109,7 +109,7 @@ public class NoAdvDialog extends Dialog {
         }
 
         public NoAdvDialogBuilder setMessage(int resId) {
-            // The cast requires the resource to be plain text; styled text would fail the cast.
+            // getString gives the resource as plain text; any styling is dropped.
             message = context.getString(resId);
             return this;
         }

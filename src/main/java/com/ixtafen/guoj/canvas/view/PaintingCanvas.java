@@ -653,7 +653,6 @@ public class PaintingCanvas extends FrameLayout {
                     brush.draw(tempView.getCanvas());
                 }
             }
-            pendingPoint.set(null);
             brush.addPoint(new Point(0.0F, 0.0F));
             brush.draw(tempView.getCanvas());
             /**
