@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
     };
     private IconAd iconAd;
     private long lastBackTime = -1L;
-    private FeedbackDialogListener loadingDialog;
+    private FeedbackDialogListener feedbackListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -98,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
         drawInPicView.setOnTouchListener(this);
         myWorkView.setOnTouchListener(this);
 
-        loadingDialog = new FeedbackDialogListener(this);
+        feedbackListener = new FeedbackDialogListener(this);
         SDKAgent.onCreate(this);
         SDKAgent.setAdListener(AdShowTracker.getInstance());
 
@@ -211,7 +211,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
 
         if(intent.getBooleanExtra("evaluate", false)){
             EvaluateDialogs.EvaluateDialogBuilder evaluateDialogBuilder = new EvaluateDialogs.EvaluateDialogBuilder(this);
-            evaluateDialogBuilder.setListener(loadingDialog);
+            evaluateDialogBuilder.setListener(feedbackListener);
             evaluateDialogBuilder.show();
         }else{
             if(!AppConfig.adRemoved && !AppConfig.afterPlayAdDisabled && !AdShowTracker.isAdShowing()){
@@ -599,15 +599,15 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                     IconWeightComparator iconWeightComparator = new IconWeightComparator();
                     Collections.sort(iconAds, iconWeightComparator);
                     iconAd = iconAds.get(0);
-                    Bitmap bitmap1 = null;
+                    Bitmap downloaded = null;
                     try{
-                        bitmap1 = FileUtil.downloadBitmap(iconAd.getImg());
+                        downloaded = FileUtil.downloadBitmap(iconAd.getImg());
                     }catch(Exception e){
                         e.printStackTrace();
                         loadingIconAds = false;
                         return;
                     }
-                    final Bitmap bitmap = bitmap1;
+                    final Bitmap bitmap = downloaded;
                     if (bitmap != null) {
                         handler.post(new Runnable() {
                             @Override

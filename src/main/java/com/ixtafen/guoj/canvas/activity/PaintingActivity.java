@@ -204,13 +204,13 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
      * ad-free; adHidden mirrors the result.
      */
     private void updateAdVisibility() {
-        View adc = findViewById(R.id.adv);
+        View adContainer = findViewById(R.id.adv);
         if (shouldShowAd() && !AppConfig.adRemoved) {
-            adc.setVisibility(View.VISIBLE);
+            adContainer.setVisibility(View.VISIBLE);
             adHidden = false;
         } else {
             adHidden = true;
-            adc.setVisibility(View.GONE);
+            adContainer.setVisibility(View.GONE);
         }
     }
 
@@ -225,7 +225,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
         MyPainting myPainting = null;
         if (obj instanceof MyPainting) {
             myPainting = (MyPainting) obj;
-            Log.i("MainActivity", "changeToMyPainting: MyPainting");
+            Log.i("PaintingActivity", "loadPainting: MyPainting");
         } else if (obj instanceof PaintingData) {
             myPainting = FileUtil.toMyPainting((PaintingData) obj);
             FileUtil.writeSerializable(myPainting, path);
@@ -646,10 +646,10 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
                         switch (position) {
                             case DialogInterface.BUTTON_NEUTRAL://不保存
                                 MobclickAgent.onEvent(PaintingActivity.this, "exit_not_save");
-                                // Each call to shouldShowInterstitial advances the stored counter,
+                                // Each call to shouldShowEvaluate advances the stored counter,
                                 // so the result is requested only once, when leaving without
                                 // saving.
-                                returnToMain(shouldShowInterstitial());//assign evaluate
+                                returnToMain(shouldShowEvaluate());//assign evaluate
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE://取消
                                 MobclickAgent.onEvent(PaintingActivity.this, "exit_cancel");
@@ -790,7 +790,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
                     // loadPainting reads.
                     String file = getFilesDir().getAbsolutePath() + File.separator + "images" + File.separator + paintingCanvas.getPaintingName() + ".png";
                     intent.putExtra("url", file);
-                    intent.putExtra("evaluate", shouldShowInterstitial());//assign evaluate
+                    intent.putExtra("evaluate", shouldShowEvaluate());//assign evaluate
                     intent.putExtra("isShare", false);
                     startActivityForResult(intent, 1);
                 } else {
@@ -949,9 +949,9 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
     private class BrushDragListener implements View.OnTouchListener {
         WindowManager.LayoutParams lp;
         ImageView view = new ImageView(PaintingActivity.this);
-        int yCentre;
-        int xCentre;
-        int minY;
+        int yOffset;
+        int xOffset;
+        int screenHeight;
 
         /**
          * Runs inside the posted layout Runnable, so the pen size is real. The preview is 1.5
@@ -959,11 +959,11 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
          */
         public BrushDragListener() {
             View v = findViewById(R.id.pen);
-            xCentre = v.getWidth() / 4;
-            yCentre = v.getHeight() / 4;
+            xOffset = v.getWidth() / 4;
+            yOffset = v.getHeight() / 4;
             // With BOTTOM gravity lp.y counts up from the bottom edge, so the display height is
             // used to turn a top-based screen y into a bottom-based one.
-            minY = getResources().getDisplayMetrics().heightPixels;
+            screenHeight = getResources().getDisplayMetrics().heightPixels;
             lp = new WindowManager.LayoutParams(v.getWidth() * 3 / 2, v.getHeight() * 3 / 2, 0, 0, PixelFormat.TRANSLUCENT);
             lp.flags = WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                     | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -985,8 +985,8 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
                     int y = loc[1];
                     Drawable drawable = ((ImageView) v).getDrawable();
                     view.setImageDrawable(drawable);
-                    lp.x = x - xCentre;
-                    lp.y = minY - y - v.getHeight() - yCentre;
+                    lp.x = x - xOffset;
+                    lp.y = screenHeight - y - v.getHeight() - yOffset;
                     // addView throws if the preview is still attached from an earlier press, and
                     // that case is only logged.
                     try {
@@ -1022,7 +1022,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
             try {
                 getWindowManager().removeView(view);
             } catch (Exception e) {
-                Log.i("PaintingActivity", "removeWindowView: not attached to window manager");
+                Log.i("PaintingActivity", "removeDragView: not attached to window manager");
             }
         }
     }
@@ -1030,7 +1030,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
     /**
      * Increments the saved counter and reports whether it has just reached 3, 6, 12, 24, 48 or 96.
      */
-    private boolean shouldShowInterstitial() {
+    private boolean shouldShowEvaluate() {
         // The counter lives in preferences, so it keeps counting across launches.
         int click = Prefs.getInt(this, "counter", 0);
         click++;
@@ -1050,7 +1050,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
      */
     private void returnToMain(Boolean evaluate) {
         Intent intent = new Intent(PaintingActivity.this, MainActivity.class);
-        Log.i("PaintingActivity", "backToMain: "+evaluate);
+        Log.i("PaintingActivity", "returnToMain: "+evaluate);
         if (evaluate != null) {
             intent.putExtra("evaluate", evaluate);//assign evaluate
         }

@@ -43,7 +43,7 @@ import java.util.List;
  * share and gallery save.
  */
 public class SaveDialogActivity extends BaseActivity implements View.OnClickListener {
-    private FeedbackDialogListener shareDialog;
+    private FeedbackDialogListener feedbackListener;
     private String savedPath;
 
     @Override
@@ -52,7 +52,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
         setFullScreen();
         setContentView(R.layout.activity_share_dialog);
         SDKAgent.onCreate(this);
-        shareDialog = new FeedbackDialogListener(this);
+        feedbackListener = new FeedbackDialogListener(this);
         // Exactly one of three modes: share-only hides the save row, evaluate shows the rating
         // dialog after layout, otherwise an interstitial may show.
         if (getIntent().getBooleanExtra("isShare", false)) {
@@ -62,7 +62,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
                 @Override
                 public void run() {
                     EvaluateDialogs.EvaluateDialogBuilder builder = new EvaluateDialogs.EvaluateDialogBuilder(SaveDialogActivity.this);
-                    builder.setListener(shareDialog);
+                    builder.setListener(feedbackListener);
                     builder.show();
                 }
             });
@@ -189,7 +189,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
      * installed activity matches the package text.
      */
     private void shareTo(String packageName) {
-        boolean flag = true;
+        boolean canShare = true;
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         intent.setType("image/png");
         Uri uri = FileProvider.getUriForFile(this, getResources().getString(R.string.authorities), new File(savedPath));
@@ -197,7 +197,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
 
         // With a target package, share only if a matching app is installed
         if (packageName != null) {
-            flag = false;
+            canShare = false;
             PackageManager pManager = getPackageManager();
             List<ResolveInfo> appList = pManager.queryIntentActivities(intent, 0);
             if (!appList.isEmpty()) {
@@ -206,14 +206,14 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
                     // Matches by substring on the lower-cased package or activity name, and the
                     // first match becomes the only target.
                     if (resolveInfo.activityInfo.packageName.toLowerCase().contains(packageName) || resolveInfo.activityInfo.name.toLowerCase().contains(packageName)) {
-                        flag = true;
+                        canShare = true;
                         intent.setPackage(resolveInfo.activityInfo.packageName);
                         break;
                     }
                 }
             }
         }
-        if (flag)
+        if (canShare)
             startActivity(Intent.createChooser(intent, getResources().getString(R.string.share_msg)));
 
     }

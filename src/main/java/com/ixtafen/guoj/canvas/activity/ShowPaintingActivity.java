@@ -134,12 +134,11 @@ public class ShowPaintingActivity extends BaseActivity implements ViewPager.OnPa
 
     @Override
     public void onBackPressed() {
-        View giftDialogView = findViewById(R.id.custom_ad_dialog_view);
+        View dialogView = findViewById(R.id.custom_ad_dialog_view);
         // A shown delete dialog is closed first; back only leaves the screen when no dialog is
         // present.
-        if (giftDialogView != null) {
-            CustomAdDialogView advtGift = (CustomAdDialogView) giftDialogView;
-            advtGift.dismiss();
+        if (dialogView != null) {
+            ((CustomAdDialogView) dialogView).dismiss();
         } else {
             finishWithResult();
         }
@@ -168,16 +167,16 @@ public class ShowPaintingActivity extends BaseActivity implements ViewPager.OnPa
         pagerAdapter.notifyDataSetChanged();
         File file = new File(path);
         String fileName = file.getName();
-        String literal = fileName.substring(0, fileName.indexOf('.'));
+        String name = fileName.substring(0, fileName.indexOf('.'));
 
-        File literalFole = new File(getFilesDir(), literal);
-        File[] files = literalFole.listFiles();
+        File workDir = new File(getFilesDir(), name);
+        File[] files = workDir.listFiles();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
                 files[i].delete();
             }
         }
-        literalFole.delete();
+        workDir.delete();
         file.delete();
         if (paths.size() == 0)
             finishWithResult();

@@ -3,13 +3,12 @@ package com.ixtafen.guoj.canvas.bean;
 import android.graphics.Bitmap;
 
 /**
- * Holds a bitmap with a width and height that are set separately. Nothing here keeps them equal to
- * the bitmap's own size.
+ * Holds a bitmap and the left and top offsets where it is drawn back.
  */
 public class BitmapInfo {
     private Bitmap bitmap;
-    private int width;
-    private int height;
+    private int left;
+    private int top;
 
     public Bitmap getBitmap() {
         return bitmap;
@@ -19,19 +18,19 @@ public class BitmapInfo {
         this.bitmap = bitmap;
     }
 
-    public int getWidth() {
-        return width;
+    public int getLeft() {
+        return left;
     }
 
-    public void setWidth(int width) {
-        this.width = width;
+    public void setLeft(int left) {
+        this.left = left;
     }
 
-    public int getHeight() {
-        return height;
+    public int getTop() {
+        return top;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
+    public void setTop(int top) {
+        this.top = top;
     }
 }

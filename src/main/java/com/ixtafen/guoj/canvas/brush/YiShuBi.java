@@ -55,7 +55,7 @@ public class YiShuBi extends BaseBrush<BaseAction> {
                 updateBounds(x1, y1, size);
                 // Overwrites x1/y1 with a further ±10 jitter and sets dstRect, so dstRect is
                 // centred on a point up to 10 px off x1/y1.
-                length(x1, y1);
+                placeStamp(x1, y1);
                 canvas.drawBitmap(ColorUtil.jitterBitmap(bitmap, color, (int) (x1 * y1), pixels), srcRect, dstRect, null);
             }
             // Keeps a reference to the stored point, not a copy.
@@ -65,13 +65,13 @@ public class YiShuBi extends BaseBrush<BaseAction> {
 
     @Override
     protected void drawDot(Canvas canvas) {
-        length(getPoint(0).getX(), getPoint(0).getY());
+        placeStamp(getPoint(0).getX(), getPoint(0).getY());
         canvas.drawBitmap(bitmap, srcRect, dstRect, null);
     }
 
     @Override
     public void drawAt(Canvas canvas, float x, float y) {
-        length(x, y);
+        placeStamp(x, y);
         canvas.drawBitmap(bitmap, srcRect, dstRect, null);
     }
 
@@ -79,7 +79,7 @@ public class YiShuBi extends BaseBrush<BaseAction> {
      * Sets dstRect to a size-by-size square at (x, y) plus a seeded offset in [-10, 9], and grows
      * the bounds by half the size.
      */
-    private void length(float x, float y) {
+    private void placeStamp(float x, float y) {
         x = x + new Random((int) x << 10).nextInt(20) - 10;
         y = y + new Random((int) y << 10).nextInt(20) - 10;
         dstRect.set((int) x - size / 2, (int) y - size / 2, (int) x + size / 2, (int) y + size / 2);

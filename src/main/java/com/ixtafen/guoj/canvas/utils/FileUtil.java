@@ -192,7 +192,7 @@ public class FileUtil {
      * brush name and points are copied into new BaseAction and Point objects, in order.
      */
     public static MyPainting toMyPainting(PaintingData paintingData){
-        Log.i("MainActivity", "changeToMyPainting: com.ixtafen.guoj.canvas.b.b");
+        Log.i("FileUtil", "toMyPainting: PaintingData");
         MyPainting myPainting = new MyPainting();
         myPainting.setName(paintingData.getName());
         myPainting.setDrawInPic(paintingData.isDrawInPic());
@@ -217,7 +217,7 @@ public class FileUtil {
      * Same conversion as the PaintingData overload, applied to a draft.
      */
     public static MyPainting toMyPainting(PaintingDraft painting){
-        Log.i("MainActivity", "changeToMyPainting: com.ixtafen.guoj.canvas.b.d");
+        Log.i("FileUtil", "toMyPainting: PaintingDraft");
         MyPainting myPainting = new MyPainting();
         myPainting.setName(painting.getName());
         myPainting.setDrawInPic(painting.isDrawInPic());

@@ -217,10 +217,9 @@ public class PaintingCanvas extends FrameLayout {
             Bitmap bitmap = Bitmap.createBitmap(tempView.getBitmap(), minX, minY, widthCap, heightCap);
             BitmapInfo info = new BitmapInfo();
             info.setBitmap(bitmap);
-            // BitmapInfo's width and height hold the region's left and top offsets, where redraw
-            // and eviction put it back.
-            info.setWidth(minX);
-            info.setHeight(minY);
+            // The region's left and top offsets, where redraw and eviction put it back.
+            info.setLeft(minX);
+            info.setTop(minY);
             // Storing at ++currentIndex and setting maxIndex to it leaves no redo positions above
             // the new stroke.
             cache.put(++currentIndex, info);
@@ -242,7 +241,7 @@ public class PaintingCanvas extends FrameLayout {
         for (int i = savedIndex + 1; i <= currentIndex && i > 0; i++) {
             final BitmapInfo info = cache.get(i);
             try {
-                canvas.drawBitmap(info.getBitmap(), info.getWidth(), info.getHeight(), null);
+                canvas.drawBitmap(info.getBitmap(), info.getLeft(), info.getTop(), null);
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 maxIndex = currentIndex = i - 1;
@@ -724,8 +723,8 @@ public class PaintingCanvas extends FrameLayout {
                     cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                     cacheCanvas = new Canvas(cacheBitmap);
                 }
-                cacheCanvas.drawBitmap(oldValue.getBitmap(), oldValue.getWidth(),
-                        oldValue.getHeight(), null);
+                cacheCanvas.drawBitmap(oldValue.getBitmap(), oldValue.getLeft(),
+                        oldValue.getTop(), null);
                 oldValue.getBitmap().recycle();
             }
         }

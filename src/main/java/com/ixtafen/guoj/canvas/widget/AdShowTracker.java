@@ -53,7 +53,7 @@ public class AdShowTracker extends AdListener {
     }
 
     @Override
-    public void onAdError(AdBase ad, String arg1, Exception e) {
+    public void onAdError(AdBase ad, String message, Exception e) {
 
     }
 
