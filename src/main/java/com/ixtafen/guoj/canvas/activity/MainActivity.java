@@ -464,7 +464,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
             Purchase removeAdPurchase = inv.getPurchase("removead");
             Log.i("MainActivity", "onQueryInventoryFinished: " + inv);
 
-            setAdRemoved(!(removeAdPurchase == null));
+            setAdRemoved(removeAdPurchase != null);
         }
     };
 
@@ -612,7 +612,7 @@ public class MainActivity extends AppCompatActivity implements View.OnTouchListe
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                ImageView imageView = (ImageView) findViewById(R.id.icon_ad);
+                                ImageView imageView = findViewById(R.id.icon_ad);
                                 imageView.setImageBitmap(bitmap);
                                 if(imageView.getVisibility()==View.GONE){
                                     imageView.setVisibility(View.VISIBLE);

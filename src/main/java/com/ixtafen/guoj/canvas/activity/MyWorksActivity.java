@@ -52,7 +52,7 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
         setContentView(R.layout.activity_my_work);
         SDKAgent.onCreate(this);
         emptyView = findViewById(R.id.empty);
-        gridView = (GridView) findViewById(R.id.gridLayout);
+        gridView = findViewById(R.id.gridLayout);
         gridView.setOnItemClickListener(this);
         gridView.setOnScrollListener(this);
 
@@ -136,10 +136,10 @@ public class MyWorksActivity extends BaseActivity implements AbsListView.OnScrol
                 });
                 // Sorts the full paths in descending string order; since they share a directory,
                 // this orders by folder name, last first.
-                Collections.sort(found, new Comparator() {
+                Collections.sort(found, new Comparator<String>() {
                     @Override
-                    public int compare(Object o, Object t1) {
-                        return reverseCompare((String) o, (String) t1);
+                    public int compare(String o, String t1) {
+                        return reverseCompare(o, t1);
                     }
 
                     public int reverseCompare(String first, String second) {

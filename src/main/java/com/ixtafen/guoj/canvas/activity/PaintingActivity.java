@@ -31,7 +31,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -99,7 +98,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
      * Created only after the first layout pass, because its constructor reads the pen button's
      * size; it stays null until then.
      */
-    PaintingActivity.BrushDragListener brushDragListener;
+    BrushDragListener brushDragListener;
     private int lastClickId;
 
     /**
@@ -125,11 +124,11 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
 
         SDKAgent.onCreate(this);
 
-        paintingCanvas = (PaintingCanvas) findViewById(R.id.painting_canvas);
-        speedButton = (ImageView) findViewById(R.id.speed);
-        playPauseButton = (ImageView) findViewById(R.id.play_pause);
+        paintingCanvas = findViewById(R.id.painting_canvas);
+        speedButton = findViewById(R.id.speed);
+        playPauseButton = findViewById(R.id.play_pause);
         playArea = findViewById(R.id.play_area);
-        playProgress = (ProgressBar) findViewById(R.id.play_progress);
+        playProgress = findViewById(R.id.play_progress);
         paintingCanvas.setListener(this);
         menuView = findViewById(R.id.menu);
         menuView.setOnTouchListener(this);
@@ -146,8 +145,8 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
         paintingCanvas.post(new Runnable() {
             @Override
             public void run() {
-                brushDragListener = new PaintingActivity.BrushDragListener();
-                LinearLayout opIcons = (LinearLayout) findViewById(R.id.op_icons);
+                brushDragListener = new BrushDragListener();
+                LinearLayout opIcons = findViewById(R.id.op_icons);
                 // Expects op_icons to have at least seven children; each one gets the drag-preview
                 // touch listener.
                 for (int i = 0; i < 7; i++) {
@@ -505,7 +504,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
                 }
             }
         };
-        CustomAdDialogView dialog = new CustomAdDialogView(this, (FrameLayout) findViewById(R.id.root_canvas));
+        CustomAdDialogView dialog = new CustomAdDialogView(this, findViewById(R.id.root_canvas));
         dialog.setTitle(R.string.clear);//标题
         dialog.setMessage(R.string.new_canvas_save);//描述
         dialog.setPositiveText(R.string.save);
@@ -661,7 +660,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
                         }
                     }
                 };
-                CustomAdDialogView dialog = new CustomAdDialogView(PaintingActivity.this, (FrameLayout) PaintingActivity.this.findViewById(R.id.root_canvas));
+                CustomAdDialogView dialog = new CustomAdDialogView(PaintingActivity.this, findViewById(R.id.root_canvas));
                 dialog.setTitle(R.string.exit);//标题
                 dialog.setMessage(R.string.new_canvas_save);//描述
                 dialog.setPositiveText(R.string.save);
@@ -691,7 +690,7 @@ public class PaintingActivity extends BaseActivity implements View.OnTouchListen
         arrowPopup = new PopupWindow(arrowImg, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
 
         View brushPopupView = LayoutInflater.from(this).inflate(R.layout.pens_pop_window, null);
-        LinearLayout linearLayout = (LinearLayout) brushPopupView.findViewById(R.id.pop_linear);
+        LinearLayout linearLayout = brushPopupView.findViewById(R.id.pop_linear);
         // The negative 6dp side padding lets the brush items run past the popup's edges.
         linearLayout.setPadding((int) -getResources().getDimension(R.dimen.dimen_6dp), 0, (int) -getResources().getDimension(R.dimen.dimen_6dp), 0);
         BrushEnum[] brushes = BrushEnum.values();

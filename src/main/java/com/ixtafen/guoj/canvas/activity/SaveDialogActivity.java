@@ -92,7 +92,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
 
     private void renderPreview() {
         View root = findViewById(R.id.root);
-        ImageView preview = (ImageView) findViewById(R.id.preview);
+        ImageView preview = findViewById(R.id.preview);
         preview.setImageBitmap(BitmapFactory.decodeFile(savedPath));
         Point point = new Point();
         getWindow().getWindowManager().getDefaultDisplay().getSize(point);
@@ -128,7 +128,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
     }
 
     private void setFullScreen() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -190,7 +190,7 @@ public class SaveDialogActivity extends BaseActivity implements View.OnClickList
      */
     private void shareTo(String packageName) {
         boolean canShare = true;
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("image/png");
         Uri uri = FileProvider.getUriForFile(this, getResources().getString(R.string.authorities), new File(savedPath));
         intent.putExtra(Intent.EXTRA_STREAM, uri);

@@ -9,7 +9,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -41,8 +40,8 @@ public class ShowPaintingActivity extends BaseActivity implements ViewPager.OnPa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_show_painting);
         SDKAgent.onCreate(this);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        counterView = (TextView) findViewById(R.id.counter);
+        viewPager = findViewById(R.id.viewpager);
+        counterView = findViewById(R.id.counter);
         findViewById(R.id.delete).setOnClickListener(this);
         findViewById(R.id.replay).setOnClickListener(this);
         findViewById(R.id.share).setOnClickListener(this);
@@ -80,7 +79,7 @@ public class ShowPaintingActivity extends BaseActivity implements ViewPager.OnPa
                         }
                     }
                 };
-                CustomAdDialogView dialog = new CustomAdDialogView(this, (FrameLayout) findViewById(R.id.root));
+                CustomAdDialogView dialog = new CustomAdDialogView(this, findViewById(R.id.root));
                 dialog.setMessage(R.string.confirm_delete_msg);
                 dialog.setPositiveText(R.string.delete);
                 dialog.setNegativeText(R.string.cancel);

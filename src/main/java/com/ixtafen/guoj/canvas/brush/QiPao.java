@@ -28,11 +28,11 @@ public class QiPao extends BaseBrush<BaseAction> {
 
     public QiPao(Context context) {
         super(context);
-        bitmap = BitmapFactory.decodeResource(super.context.getResources(), R.drawable.qipao);
+        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.qipao);
         srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         dstRect = new Rect();
         // scale is 8 dp in pixels; 16 is used when the dimension truncates to 0.
-        scale = (int) super.context.getResources().getDimension(R.dimen.dimen_1dp) * 8;
+        scale = (int) context.getResources().getDimension(R.dimen.dimen_1dp) * 8;
         if (scale <= 0) {
             scale = 16;
         }

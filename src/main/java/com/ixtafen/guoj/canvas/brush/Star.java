@@ -28,11 +28,11 @@ public class Star extends BaseBrush<BaseAction> {
 
     public Star(Context context) {
         super(context);
-        bitmap = BitmapFactory.decodeResource(super.context.getResources(), R.drawable.star);
+        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.star);
         srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         dstRect = new Rect();
         // 8 dp in pixels, falling back to 16 when it truncates to 0.
-        scale = (int) (super.context.getResources().getDimension(R.dimen.dimen_1dp) * 8);
+        scale = (int) (context.getResources().getDimension(R.dimen.dimen_1dp) * 8);
         if (scale <= 0) {
             scale = 16;
         }

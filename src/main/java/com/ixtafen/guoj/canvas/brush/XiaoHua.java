@@ -28,11 +28,11 @@ public class XiaoHua extends BaseBrush<BaseAction> {
 
     public XiaoHua(Context context) {
         super(context);
-        bitmap = BitmapFactory.decodeResource(super.context.getResources(), R.drawable.xiaohua);
+        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.xiaohua);
         srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         dstRect = new Rect();
         // 8 dp in pixels, or 16 if that comes out as 0.
-        scale = (int) (super.context.getResources().getDimension(R.dimen.dimen_1dp) * 8);
+        scale = (int) (context.getResources().getDimension(R.dimen.dimen_1dp) * 8);
         if (scale <= 0) {
             scale = 16;
         }

@@ -73,6 +73,6 @@ public class YiShuBi_2 extends BaseBrush<BaseAction> {
         // Seeded from the already offset x and y, so scale depends on the jitter above.
         int scaledSize = (int) ((new Random((int) (x * y) * (i + 1)).nextInt(15) / 10f + 0.5f) * size);
         dstRect.set((int) x - scaledSize / 2, (int) y - scaledSize / 2, (int) x + scaledSize / 2, (int) y + scaledSize / 2);
-        updateBounds(x, y, (float) (scaledSize / 2));
+        updateBounds(x, y, scaledSize / 2);
     }
 }

@@ -25,7 +25,7 @@ public class PaintingData implements Serializable {
      * The default name is the creation time in milliseconds as a decimal string. clear() resets it
      * the same way.
      */
-    private String name = new Long(System.currentTimeMillis()).toString();
+    private String name = String.valueOf(System.currentTimeMillis());
 
     private int color = 0xff000000;
 
@@ -99,7 +99,7 @@ public class PaintingData implements Serializable {
      */
     public void clear() {
         actions.clear();
-        name = new Long(System.currentTimeMillis()).toString();
+        name = String.valueOf(System.currentTimeMillis());
     }
 
     /**

@@ -88,21 +88,21 @@ public class AdvDialog extends Dialog {
             // A button stays in its layout state unless its text is non-empty; only then is it
             // shown and given the click handler.
             if (!StringUtils.isEmpty(positiveText)) {
-                final TextView positiveBtn = ((TextView) view.findViewById(R.id.adv_positive));
+                final TextView positiveBtn = view.findViewById(R.id.adv_positive);
                 positiveBtn.setText(positiveText);
                 positiveBtn.setVisibility(View.VISIBLE);
                 positiveBtn.setOnClickListener(onClickListener);
             }
 
             if (!StringUtils.isEmpty(negativeText)) {
-                final TextView negativeBtn = ((TextView) view.findViewById(R.id.adv_negative));
+                final TextView negativeBtn = view.findViewById(R.id.adv_negative);
                 negativeBtn.setText(negativeText);
                 negativeBtn.setVisibility(View.VISIBLE);
                 negativeBtn.setOnClickListener(onClickListener);
             }
 
             if (!StringUtils.isEmpty(neutralText)) {
-                final TextView neutralBtn = ((TextView) view.findViewById(R.id.adv_neutral));
+                final TextView neutralBtn = view.findViewById(R.id.adv_neutral);
                 neutralBtn.setText(neutralText);
                 neutralBtn.setVisibility(View.VISIBLE);
                 neutralBtn.setOnClickListener(onClickListener);

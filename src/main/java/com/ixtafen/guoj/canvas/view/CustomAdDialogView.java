@@ -57,7 +57,7 @@ public class CustomAdDialogView extends FrameLayout implements View.OnClickListe
     }
 
     private TextView showText(int viewId, int resId) {
-        TextView textView = (TextView) content.findViewById(viewId);
+        TextView textView = content.findViewById(viewId);
         textView.setText(resId);
         textView.setVisibility(VISIBLE);
         return textView;

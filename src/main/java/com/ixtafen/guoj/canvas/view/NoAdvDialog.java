@@ -72,7 +72,7 @@ public class NoAdvDialog extends Dialog {
             };
 
             // The layout must contain adv_positive; it is cast without a null check.
-            TextView positiveBtn = ((TextView) view.findViewById(R.id.adv_positive));
+            TextView positiveBtn = view.findViewById(R.id.adv_positive);
             positiveBtn.setOnClickListener(onClickListener);
             if (!StringUtils.isEmpty(positiveText)) {
                 positiveBtn.setText(positiveText);

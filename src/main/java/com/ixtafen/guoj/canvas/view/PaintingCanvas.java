@@ -575,7 +575,6 @@ public class PaintingCanvas extends FrameLayout {
     public void release() {
         tempView.recycleBitmaps();
         mainView.recycleBitmap();
-        tempView.recycleBitmaps();
         cache = new BitmapLruCache();
         if (cacheBitmap != null) {
             cacheBitmap.recycle();

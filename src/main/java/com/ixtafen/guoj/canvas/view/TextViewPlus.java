@@ -53,30 +53,29 @@ public class TextViewPlus extends TextView {
             int indexCount = attr.getIndexCount();
             for (int i = 0; i < indexCount; i++) {
                 int index = attr.getIndex(i);
-                // attribute indices within R.styleable.TextViewPlus
                 switch (index) {
-                    case 0:
+                    case R.styleable.TextViewPlus_leftHeight:
                         leftHeight = attr.getDimensionPixelSize(index, -1);
                         break;
-                    case 1:
+                    case R.styleable.TextViewPlus_leftWidth:
                         leftWidth = attr.getDimensionPixelSize(index, -1);
                         break;
-                    case 2:
+                    case R.styleable.TextViewPlus_rightHeight:
                         rightHeight = attr.getDimensionPixelSize(index, -1);
                         break;
-                    case 3:
+                    case R.styleable.TextViewPlus_rightWidth:
                         rightWidth = attr.getDimensionPixelSize(index, -1);
                         break;
-                    case 4:
+                    case R.styleable.TextViewPlus_topHeight:
                         topHeight = attr.getDimensionPixelSize(index, -1);
                         break;
-                    case 5:
+                    case R.styleable.TextViewPlus_topWidth:
                         topWidth = attr.getDimensionPixelSize(index, -1);
                         break;
-                    case 6:
+                    case R.styleable.TextViewPlus_bottomHeight:
                         bottomHeight = attr.getDimensionPixelSize(index, -1);
                         break;
-                    case 7:
+                    case R.styleable.TextViewPlus_bottomWidth:
                         bottomWidth = attr.getDimensionPixelSize(index, -1);
                         break;
                 }

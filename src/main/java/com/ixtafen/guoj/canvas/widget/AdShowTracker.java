@@ -21,8 +21,8 @@ public class AdShowTracker extends AdListener {
      * thread.
      */
     public static AdShowTracker getInstance() {
-        if (AdShowTracker.instance == null) {
-            AdShowTracker.instance = new AdShowTracker();
+        if (instance == null) {
+            instance = new AdShowTracker();
         }
 
         return instance;

@@ -48,11 +48,6 @@ public enum  BrushEnum {
     QI_PAO(R.id.qi_pao, R.drawable.ic_qipao, QiPao.class.getName(), "brush_qi_pao"),
     XIAO_HUA(R.id.xiao_hua, R.drawable.ic_xiaohua, XiaoHua.class.getName(), "brush_xiao_hua"),
     STAR(R.id.star, R.drawable.ic_star, Star.class.getName(), "brush_star");
-    /**
-     * This extra semicolon is an empty member after the constant list that the language allows.
-     * Removing it changes nothing.
-     */
-    ;
 
     private int resId;
     private int drawableId;

@@ -19,15 +19,14 @@ public  class FeedbackDialogListener implements DialogInterface.OnClickListener 
     }
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // -1 and -3 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEUTRAL. Any other button, such
-        // as negative, does nothing.
+        // Any other button, such as negative, does nothing.
         switch(which){
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
                 // This stores -10000 under "counter" before the store page opens.
                 Prefs.putInt(activity, "counter", -10000);
                 AppLinks.openAppPage(activity.getApplication(), AppConfig.storeId);
                 break;
-            case -3:
+            case DialogInterface.BUTTON_NEUTRAL:
                 Intent it = new Intent(Intent.ACTION_SENDTO);
                 it.setData(Uri.parse("mailto:support@mail.example"));
                 // This checks that some app can handle a mailto link. Without that check,

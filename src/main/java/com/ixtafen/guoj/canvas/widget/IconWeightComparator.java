@@ -8,12 +8,12 @@ import java.util.Random;
 /**
  * Sorts icon ads by weight, highest first; equal weights are ordered randomly
  */
-public class IconWeightComparator implements Comparator {
+public class IconWeightComparator implements Comparator<IconAd> {
 	private final int seed = new Random().nextInt();
 
 	@Override
-	public int compare(Object object1, Object object2) {
-		return compareByWeight((IconAd)object1, (IconAd)object2);
+	public int compare(IconAd object1, IconAd object2) {
+		return compareByWeight(object1, object2);
 	}
 
 	public int compareByWeight(IconAd xi, IconAd yi){
