@@ -66,8 +66,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The home screen and what hangs on it: jobs 2, 15, 16, 17, 18 and 19 of PLAN.md, and the rules
- * they rest on (the 3, 6 ... 96 rating rule, the online ad switches, the icon-ad list).
+ * The home screen and what hangs on it: its buttons, leaving the painting, removing ads, the ads,
+ * exiting and analytics, and the rules they rest on (the 3, 6 ... 96 rating rule, the online ad switches, the icon-ad list).
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -179,7 +179,7 @@ public class HomeTest {
         event.recycle();
     }
 
-    /** Job 2, with job 19 on its path: the three buttons, their press feedback, the push agent. */
+    /** The three buttons, their press feedback, the push agent. */
     @Test
     public void homeButtonsOpenTheirScreensAndGrowWhilePressed() {
         MainActivity main = home().get();
@@ -214,7 +214,7 @@ public class HomeTest {
     }
 
     /**
-     * Job 15 and the 3, 6, 12 ... 96 rule: back from the painting (empty: straight home, no
+     * The 3, 6, 12 ... 96 rule: back from the painting (empty: straight home, no
      * "evaluate"; with content: save / not save / cancel), and the rating dialog it leads to.
      */
     @Test
@@ -295,7 +295,7 @@ public class HomeTest {
         assertTrue(feedback.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(main.getString(R.string.feedback)));
     }
 
-    /** Job 16, not paid: with ads on the button shows; buying fails in the billing stand-in. */
+    /** Remove ads, not paid: with ads on the button shows; buying fails in the billing stand-in. */
     @Test
     public void removeAdsNotPaidShowsBuyFail() throws Exception {
         System.setProperty("switch_master_ad", "1");
@@ -316,7 +316,7 @@ public class HomeTest {
     }
 
     /**
-     * Job 17, the online switches read by onStart's worker: master off, master on with single
+     * The online switches read by onStart's worker: master off, master on with single
      * switches, and show_all_ad_bellow_version_code above the app's versionCode. The ad tracker
      * registered at launch follows the ads the SDK reports.
      */
@@ -362,7 +362,7 @@ public class HomeTest {
     }
 
     /**
-     * Job 17, the icon ad: entries without a package are skipped, installed apps dropped, the
+     * The icon ad: entries without a package are skipped, installed apps dropped, the
      * heaviest one shown; a click opens its store page and its weight falls to 0, so the next
      * one shows.
      */
@@ -426,7 +426,7 @@ public class HomeTest {
         return ((BitmapDrawable) icon.getDrawable()).getBitmap().getPixel(4, 4);
     }
 
-    /** Job 18, ad-free: the first back only warns (a second one would System.exit the JVM). */
+    /** Ad-free: the first back only warns (a second one would System.exit the JVM). */
     @Test
     public void backOnAdFreeHomeAsksToPressAgain() throws Exception {
         MainActivity main = home().get();
@@ -436,7 +436,7 @@ public class HomeTest {
         assertFalse(main.isFinishing());
     }
 
-    /** Job 18, ads on: the SDK's exit dialog; "no" keeps the app, "yes" ends it. */
+    /** Ads on: the SDK's exit dialog; "no" keeps the app, "yes" ends it. */
     @Test
     public void backWithAdsShowsTheExitDialog() throws Exception {
         System.setProperty("switch_master_ad", "1");
@@ -462,7 +462,7 @@ public class HomeTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** Job 17, resume: leaving the app from a screen shows one interstitial on the way home; later returns show none. */
+    /** Resume: leaving the app from a screen shows one interstitial on the way home; later returns show none. */
     @Test
     public void returnFromBackgroundShowsOneInterstitial() throws Exception {
         System.setProperty("switch_master_ad", "1");

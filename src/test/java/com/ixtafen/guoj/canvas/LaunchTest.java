@@ -23,7 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 1: the launcher's StartActivity opens the home screen. Also the README's start command: it
+ * The launcher's StartActivity opens the home screen. Also the README's start command: it
  * writes pictures of the home and painting screens to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Jobs 3 to 8, the painting screen, reached as the user does: launcher, home, "new work". Also the
+ * The painting screen, reached as the user does: launcher, home, "new work". Also the
  * stroke path's rules: action and pixels, undo/redo and the history trimmed after undo, the eraser,
  * the brush lock and cycleSpeed.
  */
@@ -77,7 +77,7 @@ public class PaintingTest {
         canvas = activity.findViewById(R.id.painting_canvas);
     }
 
-    /** Job 3: each stroke becomes an action of the current brush, in a palette colour of its own. */
+    /** Each stroke becomes an action of the current brush, in a palette colour of its own. */
     @Test
     public void strokesBecomeActionsAndPixelsInPaletteColours() throws Exception {
         assertFalse(canvas.hasContent());
@@ -102,7 +102,7 @@ public class PaintingTest {
         }
     }
 
-    /** Job 3, quick strokes: a press that comes before the stroke worker sees the lift is a stroke of its own. */
+    /** Quick strokes: a press that comes before the stroke worker sees the lift is a stroke of its own. */
     @Test
     public void aPressBeforeTheWorkerSeesTheLiftStartsItsOwnStroke() throws Exception {
         long time = SystemClock.uptimeMillis();
@@ -127,7 +127,7 @@ public class PaintingTest {
         }
     }
 
-    /** Job 4 and the lock rule: free brushes are set, locked ones ask to unlock first. */
+    /** The pen popup and the lock rule: free brushes are set, locked ones ask to unlock first. */
     @Test
     public void penPopupSetsBrushesAndUnlocksTheLockedOnes() {
         ViewGroup list = openPenPopup();
@@ -160,7 +160,7 @@ public class PaintingTest {
         assertEquals(BRUSHES[5].getClsName(), canvas.getBrushName());
     }
 
-    /** Job 5: the eraser paints the background back; the pen then returns to the brush before it. */
+    /** The eraser paints the background back; the pen then returns to the brush before it. */
     @Test
     public void eraserPaintsBackgroundBackAndPenRestoresBrush() throws Exception {
         click(R.id.paper);
@@ -182,7 +182,7 @@ public class PaintingTest {
         assertEquals(BRUSHES[3].getClsName(), canvas.getBrushName());
     }
 
-    /** Job 6: undo and redo move through the strokes; a stroke after undo drops the undone ones. */
+    /** Undo and redo move through the strokes; a stroke after undo drops the undone ones. */
     @Test
     public void undoRedoAndAStrokeAfterUndoTrimsTheHistory() throws Exception {
         stroke(100);
@@ -209,7 +209,7 @@ public class PaintingTest {
         assertFalse(canvas.hasContent());
     }
 
-    /** Job 7: a new paper colour when empty; with content the save / not save / cancel dialog. */
+    /** A new paper colour when empty; with content the save / not save / cancel dialog. */
     @Test
     public void newPaperRecoloursOrAsksToSave() throws Exception {
         click(R.id.paper);
@@ -245,7 +245,7 @@ public class PaintingTest {
         assertNotEquals(paper, image.getPixel(160, 100));
     }
 
-    /** Job 8 and cycleSpeed: replay with pause/resume, speeds 1, 2, 4, 8, 1, stop; menu and bar slide. */
+    /** Replay with pause/resume and cycleSpeed (speeds 1, 2, 4, 8, 1), then stop; menu and bar slide. */
     @Test
     public void replayPausesCyclesSpeedAndStops() throws Exception {
         stroke(100);

@@ -77,8 +77,8 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs 9 to 14 (save, the save/share screen, draw in a picture, my works, show a work, edit and
- * replay a saved work) and the rules of issue 6 on saving, loading and picking a photo.
+ * Save, the save/share screen, draw in a picture, my works, show a work, edit and replay a saved
+ * work, and the rules on saving, loading and picking a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WorksTest {
@@ -92,8 +92,6 @@ public class WorksTest {
         files = app.getFilesDir();
         AppConfig.adRemoved = true;
     }
-
-    // ---- job 9 ----
 
     @Test
     public void saveWritesTheWorkAndOpensTheSaveScreen() throws Exception {
@@ -139,8 +137,6 @@ public class WorksTest {
     }
 
 
-    // ---- job 10 ----
-
     @Test
     public void saveScreenSharesSavesToTheAlbumAndGoesHome() throws Exception {
         PaintingActivity painting = drawAndSave();
@@ -177,8 +173,6 @@ public class WorksTest {
         shadowOf(painting).receiveResult(started.intent, shadowOf(save).getResultCode(), result);
         assertNotNull(nextStarted(painting, MainActivity.class.getName()));
     }
-
-    // ---- job 11 ----
 
     @Test
     public void drawInPicturePutsThePhotoUnderTheStrokes() throws Exception {
@@ -219,8 +213,6 @@ public class WorksTest {
         assertTrue(saved.isDrawInPic());
     }
 
-    // ---- job 12 ----
-
     @Test
     public void myWorksShowsTheWorksNewestFirstOrTheEmptyView() throws Exception {
         MyWorksActivity none = open(MyWorksActivity.class, fromHome(R.id.my_work));
@@ -236,8 +228,6 @@ public class WorksTest {
         await(() -> thumbnail(grid, 0) == Color.RED && thumbnail(grid, 1) == Color.GREEN);
         assertEquals(View.GONE, works.findViewById(R.id.empty).getVisibility());
     }
-
-    // ---- job 13 ----
 
     @Test
     public void showWorkPagesSharesDeletesAndReturnsTheList() throws Exception {
@@ -294,8 +284,6 @@ public class WorksTest {
         scroll.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         await(() -> thumbnail(grid, 0) == Color.GREEN);
     }
-
-    // ---- job 14 and the save / load round trip ----
 
     @Test
     public void editAndReplayLoadTheSavedWork() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 
 /**
- * Job 16 where "removead" is paid: only a test in this package may mark it owned
+ * Remove ads where "removead" is paid: only a test in this package may mark it owned
  * (IabHelper.ownedSkus). Ads are on (switch_master_ad=1), so only billing decides the button.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class RemoveAdsTest {
         assertTrue(AppConfig.adRemoved);
         assertTrue(Prefs.getBoolean(main, "noAD", false));
 
-        // A new process: nothing owned now, the brushes unlocked earlier (job 4 writes showLock).
+        // A new process: nothing owned now, the brushes unlocked earlier (the unlock dialog writes showLock).
         IabHelper.ownedSkus.clear();
         Prefs.putBoolean(main, "showLock", false);
         HomeTest.freshProcess();
