@@ -32,6 +32,6 @@ public class ChuSeXian extends BaseBrush<BaseAction> {
     @Override
     protected int getSpacing() {
         // Spacing of 1 px places points as densely as possible, giving a continuous line.
-        return (int) (1);
+        return 1;
     }
 }

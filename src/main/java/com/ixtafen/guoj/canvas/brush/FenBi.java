@@ -33,12 +33,12 @@ public class FenBi extends BaseImgBrush {
             // The offset is seeded from the position, so replaying the same points gives the same
             // scatter. The expression is ((int)x*i)<<10, so for i=0 the seed is always 0 and that
             // offset is fixed.
-            int rander = (int) x * i << 10;
-            int rKey = new Random(rander).nextInt(range * 2);
-            float newx = x + rKey - range;
-            rander = (int) y * i << 10;
-            rKey = new Random(rander).nextInt(range * 2);
-            float newy = y + rKey - range;
+            int seed = (int) x * i << 10;
+            int offset = new Random(seed).nextInt(range * 2);
+            float newx = x + offset - range;
+            seed = (int) y * i << 10;
+            offset = new Random(seed).nextInt(range * 2);
+            float newy = y + offset - range;
             dstRect.set((int) (newx - halfWidth * getScale()), (int) (newy - halfWidth * getScale()),
                     (int) (newx + halfWidth * getScale()), (int) (newy + halfWidth * getScale()));
             canvas.drawBitmap(bitmap, srcRect, dstRect, null);

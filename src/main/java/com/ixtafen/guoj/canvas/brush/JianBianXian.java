@@ -31,6 +31,6 @@ public class JianBianXian extends BaseBrush<BaseAction> {
 
     @Override
     protected int getSpacing() {
-        return (int) (1);
+        return 1;
     }
 }

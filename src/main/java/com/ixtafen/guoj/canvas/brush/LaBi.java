@@ -36,12 +36,12 @@ public class LaBi extends BaseImgBrush {
         for (int i = 0; i < 3; i++) {
             // Seeded from the position, so replays scatter the same way. For i=0 the seed is
             // always 0.
-            int rander = (int) x * i << 10;
-            int rKey = new Random(rander).nextInt(range * 2);
-            float newx = x + rKey - range;
-            rander = (int) y * i << 10;
-            rKey = new Random(rander).nextInt(range * 2);
-            float newy = y + rKey - range;
+            int seed = (int) x * i << 10;
+            int offset = new Random(seed).nextInt(range * 2);
+            float newx = x + offset - range;
+            seed = (int) y * i << 10;
+            offset = new Random(seed).nextInt(range * 2);
+            float newy = y + offset - range;
             dstRect.set((int) (newx - halfWidth * getScale()), (int) (newy - halfWidth * getScale()),
                     (int) (newx + halfWidth * getScale()), (int) (newy + halfWidth * getScale()));
             canvas.drawBitmap(bitmap, srcRect, dstRect, null);

@@ -38,11 +38,11 @@ public class LaBi_2 extends BaseImgBrush {
             canvas.save();
             // The angle is seeded from x*y and the stamp index, so replays reproduce the same
             // rotations.
-            int rander = (int) (x * y) * (1 + i);
-            int rKey = new Random(rander).nextInt(360);
+            int seed = (int) (x * y) * (1 + i);
+            int angle = new Random(seed).nextInt(360);
             // Rotating about (x, y) spins each stamp in place. save and restore keep the rotations
             // from adding up.
-            canvas.rotate(rKey, x, y);
+            canvas.rotate(angle, x, y);
             canvas.drawBitmap(bitmap, srcRect, dstRect, null);
             canvas.restore();
         }
