@@ -410,11 +410,18 @@ public class PaintingCanvas extends FrameLayout {
     public void loadImage(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         mainView.drawOn(bitmap);
+        ensureCacheCanvas();
+        cacheCanvas.drawBitmap(bitmap, 0, 0, null);
+    }
+
+    /**
+     * cacheBitmap is made at view size on first use.
+     */
+    private void ensureCacheCanvas() {
         if (cacheCanvas == null) {
             cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             cacheCanvas = new Canvas(cacheBitmap);
         }
-        cacheCanvas.drawBitmap(bitmap, 0, 0, null);
     }
 
     public void hideMainView() {
@@ -477,10 +484,7 @@ public class PaintingCanvas extends FrameLayout {
     public void save() {
         if (cache.size() > 0) {
             cache = new BitmapLruCache();
-            if (cacheCanvas == null) {
-                cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                cacheCanvas = new Canvas(cacheBitmap);
-            }
+            ensureCacheCanvas();
             cacheCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             cacheCanvas.drawBitmap(mainView.getBitmap(), 0, 0, null);
             savedIndex = currentIndex;
@@ -718,10 +722,7 @@ public class PaintingCanvas extends FrameLayout {
             // starts after it.
             if (evicted) {
                 savedIndex = key;
-                if (cacheCanvas == null) {
-                    cacheBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-                    cacheCanvas = new Canvas(cacheBitmap);
-                }
+                ensureCacheCanvas();
                 cacheCanvas.drawBitmap(oldValue.getBitmap(), oldValue.getLeft(),
                         oldValue.getTop(), null);
                 oldValue.getBitmap().recycle();
